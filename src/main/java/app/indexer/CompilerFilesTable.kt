@@ -1,0 +1,13 @@
+package app.indexer
+
+import org.jetbrains.exposed.v1.core.Table
+
+/** Files recorded per indexer, with their hash. */
+object CompilerFilesTable : Table("compiler_files") {
+    /**
+     * Only indexer is indexed, and no key covers path.
+     */
+    val indexerColumn = varchar("indexer", 60).index()
+    val pathColumn = varchar("path", 1024)
+    val hashColumn = varchar("hash", 64)
+}

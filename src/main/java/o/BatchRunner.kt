@@ -1,0 +1,35 @@
+package o
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.future.asCompletableFuture
+import kotlin.jvm.internal.Ref
+
+internal class BatchRunner(private val batches: List<SourceIndexer.Batch>, private val owner: SourceIndexer, private val counter: Ref.IntRef, private val startSum: Ref.LongRef, private val endSum: Ref.LongRef, private val awaitedSum: Ref.LongRef, private val lastRefresh: Ref.LongRef, private val seenPaths: HashSet<String>) {
+    suspend fun invokeTyped(scope: CoroutineScope) {
+        val results = batches.map { it.result }
+        // The batch is passed the scan number it will commit as. Each batch's futures are joined
+        // before the searcher refresh.
+        val scan = owner.store.executeBatch(results, counter.element + 1) { joinAndRefresh(batches,lastRefresh, owner) }
+        // The counter advances only after executeBatch returns, so a throwing batch does not use
+        // up a scan number.
+        counter.element++
+        for (session in results) {
+            for (pair in session.pairs) seenPaths.add(pair.first.path)
+            for (q in session.rows) seenPaths.add(q.path)
+        }
+        startSum.element += scan.start
+        endSum.element += scan.end
+        awaitedSum.element += batches.sumOf { it.future.await() }
+    }
+    private fun joinAndRefresh(batches: List<SourceIndexer.Batch>, lastRefresh: Ref.LongRef, owner: SourceIndexer) {
+        for (b in batches) b.future.asCompletableFuture().join()
+        val now = System.nanoTime()
+        // Refresh the searcher at most once every 750 ms
+        if (lastRefresh.element == 0L || now - lastRefresh.element > 750_000_000L) {
+            owner.backend.refreshSearcher()
+            // The time is read after the refresh, so the 750 ms gap is measured from when the
+            // refresh finished.
+            lastRefresh.element = System.nanoTime()
+        }
+    }
+}
