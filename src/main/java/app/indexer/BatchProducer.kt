@@ -17,12 +17,12 @@ import app.indexer.SourceIndexer.Batch
  * Reads the entries in growing slices and pushes one [Batch] handle per
  * slice onto the channel.
  */
-private class BatchProducer(
+internal class BatchProducer(
     private val entries: List<InventoryEntry>,
     private val indexer: SourceIndexer,
     private val semaphore: Semaphore,
-    private val fileMap: Map<String, FileRow?>,
-    private val contentMap: Map<String, String?>,
+    private val fileMap: Map<String, FileRow>,
+    private val contentMap: Map<String, String>,
     private val channel: Channel<Batch>,
     private val force: Boolean,
     private val seenMigrationPaths: ConcurrentHashMap.KeySetView<String, Boolean>,
@@ -37,21 +37,21 @@ private class BatchProducer(
         var currentSlice = minOf(32, indexer.sliceSize)
         while (remaining.isNotEmpty()) {
             semaphore.acquire()
-            val writeGate = indexer.writeGateOf
+            val writeGate = indexer.writeGate
             // The remaining entries are reordered through the write gate's pending order before
             // each cut, so the next slice is taken from that order.
-            val pending = writeGate.takeBatch(remaining, writeGate.pendingOrder())
+            val pending = writeGate.prioritize(remaining, writeGate.drain())
             val slice = pending.subList(0, minOf(currentSlice, pending.size))
             remaining = pending.subList(slice.size, pending.size)
             // Reading and sending run in the launched coroutine, so the loop moves on to the next
             // slice without waiting for the channel.
             scope.launch {
-                val batch = indexer.readBatchesOf(slice, fileMap, contentMap)
+                val batch = indexer.buildSession(slice, fileMap, contentMap)
                 // Started ATOMIC and run under NonCancellable so the batch work
                 // completes even if the surrounding scope is cancelled.
                 val job = async(start = CoroutineStart.ATOMIC) {
                     withContext(NonCancellable) {
-                        batch.indexBatch(indexer, force, seenMigrationPaths)
+                        ChunkSyncStep(batch, indexer, force, seenMigrationPaths).invokeTyped(this)
                     }
                 }
                 // The handle carries the already started job, so whoever receives it can await the

@@ -12,6 +12,6 @@ internal object CStyleRule : CallRule {
         caller: CallResolver.Callable,
         callee: CallResolver.Callable,
         imports: ImportTable,
-    ): Boolean = if (callee.kind == "function") isUnqualified(call)
+    ): Boolean = if (callee.kind == "function") call.isUnqualified()
     else matchesCallee(call, caller, callee, imports)
 }

@@ -24,7 +24,7 @@ internal class ChangedEntriesBatch(
      * Starts one coroutine per entry on the parser pool. Results keep the order of entries, an
      * empty batch gives an empty list, and any failure is rethrown by awaitAll.
      */
-    suspend fun awaitEntries(scope: CoroutineScope): List<Pair<String, SourceIndexer.FileOutcome>> =
+    suspend fun awaitEntries(scope: CoroutineScope): List<Pair<String, SourceIndexer.FileOutcome?>> =
         entries.map { entry ->
             scope.async(ParserPool.dispatcher()) {
                 // Each loader gets the whole batch, so its progress total is the batch size.

@@ -20,7 +20,7 @@ internal class ChangedEntryLoader(
      * The shared counter counts files started, not finished, across the whole batch. Progress is
      * reported at 200, 400 and so on, out of entries.size.
      */
-    suspend fun runInScope(scope: CoroutineScope): Pair<String, SourceIndexer.FileOutcome> {
+    suspend fun runInScope(scope: CoroutineScope): Pair<String, SourceIndexer.FileOutcome?> {
         val n = doneCounter.incrementAndGet()
         if (n % 200 == 0) reporter.report("Reading changed files", n, entries.size)
         // A file counts as changed when forceChanged is set or its path is listed. A missing row

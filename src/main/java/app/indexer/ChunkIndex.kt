@@ -237,8 +237,8 @@ class ChunkIndex(path: Path) : AutoCloseable {
                     path = row.path,
                     line = line,
                     kind = row.kind,
-                    symbolName = row.symbolName,
-                    snippet = trimmed.take(140),
+                    symbol = row.symbolName,
+                    preview = trimmed.take(140),
                     declarationLike = SearchText.isDefinitionLine(trimmed, query),
                 )
             }

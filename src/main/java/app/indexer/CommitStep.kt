@@ -10,7 +10,7 @@ import app.indexer.SourceIndexer.PhaseTimer
  * Search commit: clears the search chunks of the given paths and commits the
  * scan id, then writes the files to the store together with the scan metadata.
  */
-private class CommitStep(
+internal class CommitStep(
     private val indexer: SourceIndexer,
     private val paths: Set<String>,
     private val scanId: String,
@@ -19,25 +19,25 @@ private class CommitStep(
     private val result: InventoryResult,
 ) {
     suspend fun runSuspend(scope: CoroutineScope): Int {
-        val searcher = indexer.searcher
+        val searcher = indexer.backend
         // Passing an empty list clears the existing search chunks for these paths before the scan
         // id is committed.
         searcher.replaceChunks(paths, emptyList())
         searcher.commitScanIdLocked(scanId)
-        timer.lap("search commit")
-        // timer::lap is handed in so indexFiles can record its own sub-phases before the closing
+        timer.markPhase("search commit")
+        // timer::markPhase is handed in so reindexFiles can record its own sub-phases before the closing
         // commit lap.
-        return indexer.store.indexFiles(
+        return indexer.store.reindexFiles(
             paths,
-            indexer.sources.map { it.migrator },
+            indexer.sources.map { it.migrator() },
             mapOf(
-                "parser_version" to SourceIndexer.parserVersion(),
+                "parser_version" to SourceIndexer.parserVersion,
                 "root" to root.toString(),
                 "indexed_at" to Instant.now().toString(),
                 "scan_id" to scanId,
                 "truncated" to result.truncated.toString(),
             ),
-            timer::lap,
-        ).also { timer.lap("commit") }
+            timer::markPhase,
+        ).also { timer.markPhase("commit") }
     }
 }

@@ -7,7 +7,7 @@ object CompilerFilesTable : Table("compiler_files") {
     /**
      * Only indexer is indexed, and no key covers path.
      */
-    val indexerColumn = varchar("indexer", 60).index()
-    val pathColumn = varchar("path", 1024)
-    val hashColumn = varchar("hash", 64)
+    val indexer = varchar("indexer", 60).index()
+    val path = varchar("path", 1024)
+    val contentHash = varchar("hash", 64)
 }

@@ -18,7 +18,7 @@ internal object DatabaseSchema {
                 // providers at versions 1 and 2 give 6003.
                 6000 + providers.sumOf { it.version }
             },
-            tables = listOf(FilesTable, SymbolsTable, SymbolBodiesTable, CallsTable, LinksTable, TypeRefsTable, TypeLinksTable, MetaTable) +
+            tables = listOf(FilesTable, SymbolsTable, SymbolBodiesTable, SymbolTable, LinksTable, TypeRefsTable, TypeLinksTable, MetaTable) +
                 providers.flatMap { it.tables },
             recreateOnVersionChange = true,
         )

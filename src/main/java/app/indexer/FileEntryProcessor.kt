@@ -4,9 +4,10 @@ import com.altatix.codeindexer.inventory.InventoryEntry
 import com.altatix.codeindexer.model.FileRow
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
+import app.indexer.SourceIndexer.ParseResult
 
 // Processes a single file in the indexing pipeline.
-class FileEntryProcessor(
+internal class FileEntryProcessor(
     private val existingRows: Map<String, FileRow>,
     private val entry: InventoryEntry,
     private val indexer: SourceIndexer,
@@ -26,11 +27,11 @@ class FileEntryProcessor(
                 return ParseResult(
                     row = FileRow(
                         path = entry.path,
-                        languageId = entry.language.id,
-                        sizeBytes = entry.size,
-                        mtimeMs = entry.mtime,
+                        language = entry.language.id,
+                        size = entry.size,
+                        mtime = entry.mtime,
                         hash = "",
-                        symbolCount = 0,
+                        lines = 0,
                         skipped = "Larger than 1 MB",
                     ),
                 )
@@ -46,8 +47,8 @@ class FileEntryProcessor(
                 // Size and mtime are refreshed because they can change while the content hash
                 // stays equal.
                 return ParseResult(
-                    row = existing.copy(sizeBytes = entry.size, mtimeMs = entry.mtime),
-                    unchanged = true,
+                    row = existing.copy(size = entry.size, mtime = entry.mtime),
+                    carried = true,
                 )
             }
 
@@ -57,23 +58,23 @@ class FileEntryProcessor(
                 return ParseResult(
                     row = FileRow(
                         path = entry.path,
-                        languageId = entry.language.id,
-                        sizeBytes = entry.size,
-                        mtimeMs = entry.mtime,
+                        language = entry.language.id,
+                        size = entry.size,
+                        mtime = entry.mtime,
                         hash = hash,
-                        symbolCount = 0,
+                        lines = 0,
                         skipped = "Binary",
                     ),
                 )
             }
 
             // Parse the file
-            val (row, source) = indexer.parseOneOf(entry, bytes, hash, hashesByPath, rules)
+            val (row, source) = indexer.parseOne(entry, bytes, hash, hashesByPath, rules)
 
             // Convert the parsed symbols
-            val chunks = source?.symbols?.map { SymbolMapper.convert(it) } ?: emptyList()
+            val chunks = source?.symbols?.map { SymbolBody.fromSymbol(it) } ?: emptyList()
 
             // Chunks stay empty when parsing produced no source.
-            return ParseResult(row = row, source = source, chunks = chunks)
+            return ParseResult(row = row, source = source, warnings = chunks)
     }
 }

@@ -11,27 +11,25 @@ import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
  */
 class FileIdMap(transaction: JdbcTransaction, paths: Collection<String>) {
 
-  private val loadedIds = HashMap<String, Int>()
+  val loadedIds = HashMap<String, Int>()
   private val newIds = HashMap<String, Int>()
   private var nextId: Int
 
   init {
     // Paths are deduplicated and queried 500 at a time, bounding each IN list's parameters.
     for (batch in paths.distinct().chunked(500)) {
-      val sql = "SELECT path, id FROM files WHERE path IN (${SymbolQuerySupport.placeholders(batch)})"
-      ExposedHelpers.query(ExposedHelpers.connectionOf(transaction), sql, *batch.toTypedArray()) { rs: ResultSet ->
+      val sql = "SELECT path, id FROM files WHERE path IN (${IndexQueries2.placeholders(batch)})"
+      ExposedHelpers.query(transaction.jdbcConnection(), sql, *batch.toTypedArray()) { rs: ResultSet ->
         loadedIds[rs.getString(1)] = rs.getInt(2)
       }
     }
 
     // On an empty table coalesce yields 0, so assignment starts at 1.
     nextId = ExposedHelpers.query(
-      ExposedHelpers.connectionOf(transaction),
+      transaction.jdbcConnection(),
       "SELECT coalesce(max(id), 0) FROM files"
     ) { rs: ResultSet -> rs.getInt(1) }.single() + 1
   }
-
-  fun getLoadedIds(): Map<String, Int> = loadedIds
 
   fun findId(path: String): Int? = loadedIds[path] ?: newIds[path]
 

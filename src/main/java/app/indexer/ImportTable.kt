@@ -14,7 +14,7 @@ class ImportTable private constructor(
     private val aliasChains: Map<String, Map<String, List<List<String>>>>,
 ) {
     /** True when [name] is imported (as a symbol or a Go package alias) in [path]. */
-    fun containsName(path: String, name: String): Boolean = name in (namesByPath[path] ?: return false)
+    fun containsName(path: String, name: String): Boolean = namesByPath[path]?.contains(name) == true
 
     /**
      * True when `alias` maps to a Go import in [path] whose import-path chain (of at least two

@@ -24,75 +24,75 @@ class IndexOutcomeBuilder(
         val timings = SourceIndexer.PhaseTimer()
         val startNanos = timings.startNanos()
         val phaseTiming = timings.phaseTimes()
-        reporter.report("Listing files", done = 0, total = 0)
+        reporter.report("Listing files", 0, 0)
 
-        val liveScanId = indexer.store.readMeta("scan_id")
+        val liveScanId = indexer.store.getMetadataValue("scan_id")
         // Search-behind data is read only when the backend head differs from the live scan id, and
         // it is dropped unless its base equals that head.
-        val searchBehindPaths: SearchBehind? = if (liveScanId != null && indexer.backend.headScanId() != liveScanId) {
-            SearchBehind.decode(indexer.store.readMeta("search_behind"))
-                ?.takeIf { it.base == indexer.backend.headScanId() }
+        val searchBehindPaths: SearchBehind? = if (liveScanId != null && indexer.backend.getCurrentScanId() != liveScanId) {
+            SearchBehind.decode(indexer.store.getMetadataValue("search_behind"))
+                ?.takeIf { it.base == indexer.backend.getCurrentScanId() }
         } else {
             null
         }
 
         // Without a usable previous scan the whole inventory is indexed from scratch.
-        if (liveScanId == null || (indexer.backend.headScanId() != liveScanId && searchBehindPaths == null)) {
+        if (liveScanId == null || (indexer.backend.getCurrentScanId() != liveScanId && searchBehindPaths == null)) {
             val inventory = InventoryScanner.scan(basePath)
             timings.markPhase("list")
-            return SourceIndexer.runIndexOf(indexer, basePath, forceFull, inventory, reporter, timings)
+            return indexer.runIndex(basePath, forceFull, inventory, reporter, timings)
         }
 
         // Rows are reused only when not forced and the stored parser version equals the current
         // fingerprint version.
-        val versionEligible = !forceFull && indexer.store.readMeta("parser_version") == SourceIndexer.FINGERPRINT.version()
+        val versionEligible = !forceFull && indexer.store.getMetadataValue("parser_version") == SourceIndexer.parserVersion
 
         // Selected paths are planned only when stored rows can be reused and no search-behind set
         // exists; a null plan falls back to the full inventory.
         val plan = if (versionEligible && knownPaths != null && searchBehindPaths == null) {
-            SourceIndexer.planSelectedOf(indexer, basePath, knownPaths)
+            indexer.planSelected(basePath, knownPaths)
         } else {
             null
-        } ?: SourceIndexer.planFromInventoryOf(indexer, basePath)
+        } ?: indexer.planFromInventory(basePath)
         timings.markPhase("list")
 
-        val lastFiles = plan.getRowsByPath()
+        val lastFiles = plan.rowsByPath
         val behindPaths: Set<String> = searchBehindPaths?.paths ?: emptySet()
         // Files whose stored size and mtime still match are reused, unless the search index lags behind them.
-        val toParse = plan.getEntries().filter { entry ->
+        val toParse = plan.entries.filter { entry ->
             val row = lastFiles[entry.path]
             !(versionEligible && row != null && row.size == entry.size &&
                     row.mtime == entry.mtime && !behindPaths.contains(entry.path))
         }
         // For example, 100 planned files with 7 to parse gives 93 reused.
-        val reusedFileCount = plan.getTotalFiles() - toParse.size
-        reporter.report("Reading changed files", done = 0, total = toParse.size)
+        val reusedFileCount = plan.totalFiles - toParse.size
+        reporter.report("Reading changed files", 0, toParse.size)
 
         val unchangedRows = ArrayList<FileRow>()
-        val changed = ArrayList<SourceIndexer.ReadResult.Changed>()
+        val changed = ArrayList<SourceIndexer.FileOutcome.Pending>()
         val skippedRows = ArrayList<FileRow>()
         val vanishedBehind = ArrayList<String>()
         val readCount = AtomicInteger()
         // coroutineScope returns only after every read batch finishes, so the loop below sees
         // complete results.
         val readOutcomes = coroutineScope {
-            SourceIndexer.readBatchesOf(
-                indexer, toParse, lastFiles, !versionEligible, behindPaths, readCount, reporter, this
-            )
+            ChangedEntriesBatch(
+                toParse, readCount, reporter, indexer, lastFiles, !versionEligible, behindPaths
+            ).awaitEntries(this)
         }
         for ((path, outcome) in readOutcomes) {
             when (outcome) {
                 // A null outcome matters only for behind paths, which are still reported as
                 // changed; other null paths are dropped.
                 null -> if (behindPaths.contains(path)) vanishedBehind.add(path)
-                is SourceIndexer.ReadResult.Skipped -> skippedRows.add(outcome.row)
-                is SourceIndexer.ReadResult.Unchanged -> unchangedRows.add(outcome.row)
-                is SourceIndexer.ReadResult.Changed -> changed.add(outcome)
+                is SourceIndexer.FileOutcome.Skipped -> skippedRows.add(outcome.row)
+                is SourceIndexer.FileOutcome.Reused -> unchangedRows.add(outcome.row)
+                is SourceIndexer.FileOutcome.Pending -> changed.add(outcome)
             }
         }
 
-        val removed = plan.getRemovedPaths()
-        val considered = plan.getEntries().mapTo(HashSet()) { it.path }
+        val removed = plan.removedPaths
+        val considered = plan.entries.mapTo(HashSet()) { it.path }
 
         // Behind paths that left the inventory, plus behind paths that could not be read.
         val unread = behindPaths.minus(considered).plus(vanishedBehind)
@@ -103,69 +103,69 @@ class IndexOutcomeBuilder(
         if (!versionEligible || searchBehindPaths != null || changed.isNotEmpty() ||
             skippedRows.isNotEmpty() || removed.isNotEmpty()
         ) {
-            reporter.report("Fetching grammars", done = 0, total = 0)
-            val grammars = SourceIndexer.fetchGrammarsOf(indexer, changed.map { it.language })
-            val analyzers = indexer.analyzers.map { it.create() }
-            val parsed = SourceIndexer.parseFilesOf(indexer, changed, grammars, skippedRows, analyzers, reporter)
+            reporter.report("Fetching grammars", 0, 0)
+            val grammars = indexer.languageOverrides(changed.map { it.entry })
+            val analyzers = indexer.sources.map { it.migrator() }
+            val parsed = indexer.parseAll(changed, grammars, skippedRows, analyzers, reporter)
             timings.markPhase("parse")
             // This is the last cancellation check; once the write below starts it runs to
             // completion even if the caller cancels.
             scope.ensureActive()
-            reporter.report("Writing the index", done = 0, total = 0)
+            reporter.report("Writing the index", 0, 0)
             val txId = UUID.randomUUID().toString()
             // A full reparse or a lagging search index skips the search-behind snapshot.
             val fullWrite = !versionEligible || searchBehindPaths != null
             val changedPaths = parsed.map { it.first.path } + skippedRows.map { it.path } + removed + unread
             // A full write stores an empty snapshot.
-            val behindSnapshot = if (fullWrite) "" else SourceIndexer.searchBehindOf(indexer, changedPaths)
+            val behindSnapshot = if (fullWrite) "" else indexer.encodeSearchBehind(changedPaths)
             val writeResult = withContext(NonCancellable) {
-                SourceIndexer.writeIndexOf(
+                IndexRunTask(
                     indexer, parsed, unchangedRows, skippedRows, removed, basePath, txId, behindSnapshot,
                     plan, !versionEligible, analyzers, phaseTiming, changedPaths, fullWrite, timings
-                )
+                ).runScan()
             }
-            val stale = indexer.store.isStale()
+            val stale = indexer.store.needsRegeneration()
             // A stale store reports its own unresolved count instead of the write result's, and
-            // deferredCount is then null.
-            val unresolvedCount = if (stale) indexer.store.unresolvedCalls() else writeResult.unresolvedCalls()
+            // graph is then null.
+            val unresolvedCount = if (stale) indexer.store.getLinkCount() else writeResult.version
             // Optimization runs only after a full reparse.
             if (!versionEligible) {
-                indexer.store.optimize()
+                indexer.store.compactIfFragmented()
             }
-            val counts = indexer.store.counts()
+            val counts = indexer.store.getTableCounts()
             // timeMs converts nanoseconds to milliseconds, so 2_500_000_000 ns gives 2500.
             val stats = IndexStats(
                 files = (counts.getValue("files") as Number).toInt(),
                 symbols = (counts.getValue("symbols") as Number).toInt(),
-                dbSizeBytes = indexer.backend.sizeBytes(),
+                chunks = indexer.backend.countDocuments(),
                 links = (counts.getValue("links") as Number).toInt(),
-                chunks = parsed.size,
-                filesTotal = reusedFileCount + unchangedRows.size,
-                chunksFiltered = removed.size,
+                persisted = parsed.size,
+                cached = reusedFileCount + unchangedRows.size,
+                chunkOrphans = removed.size,
                 skipped = (counts.getValue("skipped") as Number).toInt(),
-                timeMs = (System.nanoTime() - startNanos) / 1_000_000,
-                truncatedPaths = 0L
+                elapsedMs = (System.nanoTime() - startNanos) / 1_000_000,
+                freedBytes = 0L
             )
             return IndexOutcome(
-                stats = stats, unresolvedCalls = unresolvedCount,
-                truncated = plan.isTruncated(), duplicateRoots = grammars,
-                txId = txId, phaseTiming = phaseTiming,
-                builtFromScanId = liveScanId,
-                deferredCount = if (!stale) writeResult.deferred() else null,
-                database = !fullWrite
+                stats = stats, unresolved = unresolvedCount,
+                truncated = plan.truncated, unavailable = grammars,
+                scanId = txId, phases = phaseTiming,
+                previous = liveScanId,
+                graph = if (!stale) writeResult.migration else null,
+                searchPending = !fullWrite
             )
         }
 
         if (unchangedRows.isNotEmpty()) {
-            indexer.store.touchRows(unchangedRows)
+            indexer.store.saveFileRows(unchangedRows)
         }
         // A stale store gets a new scan id, which becomes the transaction id and sets
-        // fallbackUsed; otherwise the live scan id is kept.
-        val restamped = indexer.store.isStale()
+        // changed; otherwise the live scan id is kept.
+        val restamped = indexer.store.needsRegeneration()
         val txId = if (restamped) {
             val newScanId = UUID.randomUUID().toString()
             withContext(NonCancellable) {
-                SourceIndexer.restampOf(indexer, newScanId)
+                ScanResetTask(indexer, newScanId).runReset()
             }
             newScanId
         } else {
@@ -173,27 +173,27 @@ class IndexOutcomeBuilder(
         }
 
         timings.markPhase("write")
-        val baseline = indexer.store.counts()
+        val baseline = indexer.store.getTableCounts()
         val statsOut = IndexStats(
             files = (baseline.getValue("files") as Number).toInt(),
             symbols = (baseline.getValue("symbols") as Number).toInt(),
-            dbSizeBytes = indexer.backend.sizeBytes(),
+            chunks = indexer.backend.countDocuments(),
             links = (baseline.getValue("links") as Number).toInt(),
-            chunks = 0,
-            filesTotal = plan.getTotalFiles(),
-            chunksFiltered = 0,
+            persisted = 0,
+            cached = plan.totalFiles,
+            chunkOrphans = 0,
             skipped = (baseline.getValue("skipped") as Number).toInt(),
-            timeMs = (System.nanoTime() - startNanos) / 1_000_000,
-            truncatedPaths = 0L
+            elapsedMs = (System.nanoTime() - startNanos) / 1_000_000,
+            freedBytes = 0L
         )
         // A missing or non-integer stored value counts as 0.
-        val unresolved = indexer.store.readMeta("unresolved_calls")?.toIntOrNull() ?: 0
+        val unresolved = indexer.store.getMetadataValue("unresolved_calls")?.toIntOrNull() ?: 0
         return IndexOutcome(
-            stats = statsOut, unresolvedCalls = unresolved,
-            truncated = plan.isTruncated(), duplicateRoots = emptyMap(),
-            txId = txId, fallbackUsed = restamped, phaseTiming = phaseTiming,
-            builtFromScanId = liveScanId,
-            database = indexer.backend.isSearchCurrent()
+            stats = statsOut, unresolved = unresolved,
+            truncated = plan.truncated, unavailable = emptyMap(),
+            scanId = txId, changed = restamped, phases = phaseTiming,
+            previous = liveScanId,
+            searchPending = indexer.backend.isDirty()
         )
     }
 

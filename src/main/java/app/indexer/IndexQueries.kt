@@ -7,6 +7,7 @@ import com.altatix.codeindexer.model.Construction
 import com.altatix.codeindexer.model.ImportedName
 import com.altatix.codeindexer.model.TypeRefRow
 import com.altatix.sqlite.SqliteDatabase
+import app.indexer.IndexQueries2.loadPathsById
 import java.sql.ResultSet
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 
@@ -126,7 +127,7 @@ internal class IndexQueries(
      * for every link.
      */
     private fun queryTypeLinks(tx: JdbcTransaction): List<TypeLink> {
-        val pathsById: Map<Int, String> = IndexSql.filePathsById(tx)
+        val pathsById: Map<Int, String> = tx.loadPathsById()
         return tx.jdbcConnection().query(
             "SELECT from_file, line, name, kind, to_file, to_id, confidence FROM type_links",
         ) { rs ->
@@ -152,7 +153,7 @@ internal class IndexQueries(
     ): List<TypeLink> {
         // The condition and its params come back together so the placeholder count always matches
         // the bound values. The alias must stay "t", the target-file alias in the query below.
-        val (condition, params) = IndexSql.pathCondition(alias = "t", path = path, isFolder = isFolder)
+        val (condition, params) = IndexQueries2.pathCondition("t", path, isFolder)
         // Inner joins drop any link whose source file has no row in files.
         return tx.jdbcConnection().query(
             "SELECT ff.path, l.line, l.name, l.kind, t.path, l.to_id, l.confidence FROM files t JOIN type_links l ON l.to_file = t.id JOIN files ff ON ff.id = l.from_file WHERE $condition ORDER BY ff.path, l.line",
@@ -171,7 +172,7 @@ internal class IndexQueries(
         val fileIds = ArrayList<Int>()
         for (chunk in names.chunked(500)) {
             tx.jdbcConnection().query(
-                "SELECT id FROM files WHERE path IN (${IndexSql.placeholders(chunk)})",
+                "SELECT id FROM files WHERE path IN (${IndexQueries2.placeholders(chunk)})",
                 *chunk.toTypedArray(),
             ) { row ->
                 fileIds += row.getInt(1)
@@ -204,9 +205,9 @@ internal class IndexQueries(
 
     /** Read one callable row into a [FlowNode], interning its string columns. */
     private fun readFlowNode(interner: StringInterner, rs: ResultSet): FlowNode = FlowNode(
-        declarationPath = interner.intern(rs.getString(1)),
+        id = interner.intern(rs.getString(1)),
         label = interner.intern(rs.getString(3) + "()"),
-        simpleName = interner.intern(rs.getString(4)),
+        owner = interner.intern(rs.getString(4)),
         language = interner.intern(rs.getString(5)),
         filePath = interner.intern(rs.getString(2)),
         startLine = rs.getInt(6),
@@ -239,7 +240,7 @@ internal class IndexQueries(
     private fun queryFlowEdges(interner: StringInterner, tx: JdbcTransaction): List<FlowEdge> {
         // readFlowEdge reads seven columns by position, the seventh as an int, so the order of
         // this list must match it.
-        val columns = IndexSql.flowEdgeColumns().joinToString { "\"${it.name}\"" }
+        val columns = IndexQueries2.flowEdgeColumns.joinToString { "\"${it.name}\"" }
         return tx.jdbcConnection().query(
             "SELECT $columns FROM \"${LinksTable.tableName}\"",
         ) { rs ->
@@ -272,26 +273,26 @@ internal class IndexQueries(
             "import",
         ) { rs ->
             TypeRefRow(
-                filePath = path,
+                path = path,
                 name = rs.getString(1),
                 line = rs.getInt(2),
                 kind = rs.getString(3),
                 qualifier = rs.getString(4),
                 alias = rs.getString(5),
-                base = rs.getString(6),
+                family = rs.getString(6),
             )
         }
     }
 
     /** Read one joined `path, name, line, ...` type-ref row with its file path. */
     private fun readTypeRefWithFile(rs: ResultSet): TypeRefRow = TypeRefRow(
-        filePath = rs.getString(1),
+        path = rs.getString(1),
         name = rs.getString(2),
         line = rs.getInt(3),
         kind = rs.getString(4),
         qualifier = rs.getString(5),
         alias = rs.getString(6),
-        base = rs.getString(7),
+        family = rs.getString(7),
     )
 
     private fun queryAnnotationRefs(tx: JdbcTransaction): List<TypeRefRow> {
@@ -306,7 +307,7 @@ internal class IndexQueries(
 
     /** Read one construction-call row into a [Construction]. */
     private fun readConstruction(rs: ResultSet): Construction = Construction(
-        calleeName = rs.getString(1),
+        name = rs.getString(1),
         family = rs.getString(2),
         callerId = rs.getString(3),
         line = rs.getInt(4),
@@ -322,7 +323,7 @@ internal class IndexQueries(
         for (chunk in names.distinct().chunked(500)) {
             all.addAll(
                 tx.jdbcConnection().query(
-                    "SELECT name, family, caller_id, line FROM calls WHERE name IN (${IndexSql.placeholders(chunk)}) AND constructs = 1",
+                    "SELECT name, family, caller_id, line FROM calls WHERE name IN (${IndexQueries2.placeholders(chunk)}) AND constructs = 1",
                     *chunk.toTypedArray(),
                 ) { rs ->
                     readConstruction(rs)

@@ -10,38 +10,38 @@ import org.jetbrains.exposed.v1.core.Column
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 
 internal object IndexQueries2 {
-    val fileColumns: List<Column<out Any?>> = listOf(
-        FileTable.id, FileTable.path, FileTable.nameColumn, FileTable.nameLower,
-        FileTable.ownerColumn, FileTable.kindColumn, FileTable.callableColumn,
-        FileTable.languageColumn, FileTable.startLine, FileTable.endLine, FileTable.signatureColumn,
+    val symbolColumns: List<Column<out Any?>> = listOf(
+        SymbolsTable.idColumn, SymbolsTable.fileIdColumn, SymbolsTable.nameColumn, SymbolsTable.nameLowerColumn,
+        SymbolsTable.ownerColumn, SymbolsTable.kindColumn, SymbolsTable.callableColumn,
+        SymbolsTable.languageColumn, SymbolsTable.startLineColumn, SymbolsTable.endLineColumn, SymbolsTable.signatureColumn,
     )
 
-    val symbolBodyColumns: List<Column<out Any?>> = listOf(
+    val bodyColumns: List<Column<out Any?>> = listOf(
         SymbolBodiesTable.idColumn, SymbolBodiesTable.fileIdColumn, SymbolBodiesTable.snippetColumn,
         SymbolBodiesTable.parametersColumn, SymbolBodiesTable.blocksColumn,
     )
 
-    val symbolColumns: List<Column<out Any?>> = listOf(
+    val callColumns: List<Column<out Any?>> = listOf(
         SymbolTable.callerId, SymbolTable.fileId, SymbolTable.name, SymbolTable.receiver,
         SymbolTable.receiverType, SymbolTable.arguments, SymbolTable.line, SymbolTable.constructs,
         SymbolTable.family,
     )
 
-    val callColumns: List<Column<out Any?>> = listOf(
-        CallTable.fileIdColumn, CallTable.nameColumn, CallTable.lineColumn, CallTable.kindColumn,
-        CallTable.qualifierColumn, CallTable.aliasColumn, CallTable.familyColumn,
-    )
-
-    val declarationColumns: List<Column<out Any?>> = listOf(
-        DeclarationTable.idColumn, DeclarationTable.fromIdColumn, DeclarationTable.toIdColumn,
-        DeclarationTable.typeColumn, DeclarationTable.labelColumn,
-        DeclarationTable.confidenceColumn, DeclarationTable.lineColumn,
-    )
-
     val typeRefColumns: List<Column<out Any?>> = listOf(
-        TypeRefTable.fromFileColumn, TypeRefTable.lineColumn, TypeRefTable.nameColumn,
-        TypeRefTable.kindColumn, TypeRefTable.toFileColumn, TypeRefTable.toIdColumn,
-        TypeRefTable.confidenceColumn,
+        TypeRefsTable.fileIdColumn, TypeRefsTable.nameColumn, TypeRefsTable.lineColumn, TypeRefsTable.kindColumn,
+        TypeRefsTable.qualifierColumn, TypeRefsTable.aliasColumn, TypeRefsTable.familyColumn,
+    )
+
+    val flowEdgeColumns: List<Column<out Any?>> = listOf(
+        LinksTable.idColumn, LinksTable.fromIdColumn, LinksTable.toIdColumn,
+        LinksTable.typeColumn, LinksTable.labelColumn,
+        LinksTable.confidenceColumn, LinksTable.lineColumn,
+    )
+
+    val typeLinkColumns: List<Column<out Any?>> = listOf(
+        TypeLinksTable.fromFileColumn, TypeLinksTable.lineColumn, TypeLinksTable.nameColumn,
+        TypeLinksTable.kindColumn, TypeLinksTable.toFileColumn, TypeLinksTable.toIdColumn,
+        TypeLinksTable.confidenceColumn,
     )
 
     fun JdbcTransaction.setCacheSize(): Boolean =
@@ -54,13 +54,13 @@ internal object IndexQueries2 {
     fun JdbcTransaction.loadPathsById(ids: Collection<Int>? = null): Map<Int, String> {
         val map = HashMap<Int, String>()
         if (ids == null) {
-            queryRows(jdbcConnection(), "SELECT id, path FROM files") { rs -> map.put(rs.getInt(1), rs.getString(2)) }
+            jdbcConnection().queryRows("SELECT id, path FROM files") { rs -> map.put(rs.getInt(1), rs.getString(2)) }
         } else {
             // Look up in batches of 500 ids per query.
             for (chunk in ids.chunked(500)) {
                 // The ids are Ints, so the inlined list holds only digits and commas, and each
                 // statement is capped at 500 ids.
-                queryRows(jdbcConnection(), "SELECT id, path FROM files WHERE id IN (" + chunk.joinToString(",") + ")") { rs ->
+                jdbcConnection().queryRows("SELECT id, path FROM files WHERE id IN (" + chunk.joinToString(",") + ")") { rs ->
                     map.put(rs.getInt(1), rs.getString(2))
                 }
             }
@@ -108,7 +108,7 @@ internal object IndexQueries2 {
     }
 
     fun JdbcTransaction.sumColumn(column: String): Int =
-        (queryRows(jdbcConnection(), "SELECT coalesce(sum($column), 0) FROM files") { it.getInt(1) }).single()
+        (jdbcConnection().queryRows("SELECT coalesce(sum($column), 0) FROM files") { it.getInt(1) }).single()
 
     /**
      * One "?" per value, e.g. three values give "?,?,?". An empty collection gives an empty

@@ -6,6 +6,7 @@ import com.altatix.codeindexer.model.FileRow
 import com.altatix.codeindexer.model.IndexChanges
 import com.altatix.sourceparser.parse.ParsedSource
 import com.altatix.sqlite.SqliteDatabase
+import app.indexer.IndexQueries2.setCacheSize
 import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.core.inList
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
@@ -97,7 +98,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
         } finally {
             // This restores the cache size raised by clearAndCollectIndexes, even when writing
             // fails.
-            IndexSchema.setCacheSize(tx)
+            tx.setCacheSize()
         }
     }
 
@@ -150,19 +151,19 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
         skippedTables: Set<String> = emptySet()
     ): List<String> {
         // A negative cache_size is in KiB, so -131072 asks for 128 MiB during bulk work.
-        tx.jdbcConnection.createStatement().use { statement ->
+        tx.jdbcConnection().createStatement().use { statement ->
             statement.execute("PRAGMA cache_size = -131072")
         }
         // Internal sqlite_ tables and the meta table are excluded, so metadata survives clearing.
         val tables =
-            tx.jdbcConnection.query(
+            tx.jdbcConnection().query(
                 "SELECT name FROM sqlite_master WHERE type = 'table' AND name <> ? AND name NOT LIKE 'sqlite_%'",
                 MetaTable.tableName
             ) { set -> set.getString(1) }
         // Indexes with NULL sql are SQLite's automatic constraint indexes. They cannot be dropped
         // and are left out.
         val indexes =
-            tx.jdbcConnection.query(
+            tx.jdbcConnection().query(
                 "SELECT name, sql, tbl_name FROM sqlite_master WHERE type = 'index' AND sql IS NOT NULL AND tbl_name <> ?",
                 MetaTable.tableName
             ) { set -> Triple(set.getString(1), set.getString(2), set.getString(3)) }.filterNot { (_, _, table) -> table in skippedTables }.map { (name, sql, _) -> name to sql }
@@ -182,7 +183,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
         meta: Map<String, String>,
         tx: JdbcTransaction
     ): Int {
-        tx.jdbcConnection.createStatement().use { statement ->
+        tx.jdbcConnection().createStatement().use { statement ->
             statement.execute("PRAGMA cache_size = -131072")
         }
         try {
@@ -214,7 +215,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
             }
             return unresolved
         } finally {
-            IndexSchema.setCacheSize(tx)
+            tx.setCacheSize()
         }
     }
 
@@ -250,8 +251,8 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
                 // parameters.
                 removed.chunked(PATH_CHUNK)
                     .flatMap { chunk ->
-                        tx.jdbcConnection.query(
-                            "SELECT path, language, package, skipped FROM files WHERE path IN (${IndexSchema.placeholders(chunk)})",
+                        tx.jdbcConnection().query(
+                            "SELECT path, language, package, skipped FROM files WHERE path IN (${IndexQueries2.placeholders(chunk)})",
                             *chunk.toTypedArray()
                         ) { set ->
                             set.getString(1) to
@@ -259,7 +260,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
                                     // The signature is the language family and package joined by
                                     // "|"; it is compared with the new signature to decide how
                                     // types are relinked.
-                                    FlowNode.toLanguageFamily(set.getString(2)) + "|" + set.getString(3)
+                                    SymbolKinds.toLanguageFamily(set.getString(2)) + "|" + set.getString(3)
                                 } else {
                                     null
                                 }
@@ -310,7 +311,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
                                 owner = symbol.owner,
                                 path = symbol.path,
                                 callable = symbol.callable,
-                                family = FlowNode.toLanguageFamily(symbol.language),
+                                family = SymbolKinds.toLanguageFamily(symbol.language),
                                 kind = symbol.kind
                             )
                         }
@@ -321,7 +322,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
                     emptyMap()
                 } else {
                     changes.parsed.associate { (row, _) ->
-                        row.path to FlowNode.toLanguageFamily(row.language) + "|" + row.pkg
+                        row.path to SymbolKinds.toLanguageFamily(row.language) + "|" + row.pkg
                     }
                 }
             // This is true only when every removed path keeps its family and package. A path not
@@ -335,7 +336,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
             val doneBy =
                 changes.everything ||
                         removed.size * FULL_RELINK_RATIO >
-                        tx.jdbcConnection.query("SELECT count(*) FROM files") { set -> set.getInt(1) }.single()
+                        tx.jdbcConnection().query("SELECT count(*) FROM files") { set -> set.getInt(1) }.single()
             var step: MigrationStep? = null
             val (unresolvedCalls, unresolvedTypeRefs) =
                 if (doneBy) {
@@ -392,7 +393,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
                     val flows =
                         parsed.flatMap { source ->
                             source.symbols.filter { it.callable }.map { symbol ->
-                                FlowNode.createFlowNode(
+                                SymbolKinds.createFlowNode(
                                     symbol.id,
                                     symbol.path,
                                     symbol.name,
@@ -427,13 +428,13 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
         } finally {
             // The cache size was raised only by clearAndCollectIndexes, which runs only for a full
             // change.
-            if (changes.everything) IndexSchema.setCacheSize(tx)
+            if (changes.everything) tx.setCacheSize()
         }
     }
 
     private fun updateFileRows(tx: JdbcTransaction, rows: List<FileRow>) {
         if (rows.isEmpty()) return
-        tx.jdbcConnection.prepareStatement(
+        tx.jdbcConnection().prepareStatement(
             "UPDATE files SET language = ?, size = ?, mtime = ?, hash = ?, lines = ?, skipped = ?, has_error = ?, package = ? WHERE path = ?"
         ).use { statement ->
             rows.forEach {
@@ -459,12 +460,12 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
         fileIds.chunked(ID_CHUNK).forEach { chunk ->
             val list = chunk.joinToString(",")
             listOf(
-                CallsTable,
+                SymbolTable,
                 TypeRefsTable,
                 SymbolBodiesTable,
                 SymbolsTable
             ).forEach { table ->
-                tx.jdbcConnection.update("DELETE FROM \"${table.tableName}\" WHERE file_id IN ($list)")
+                tx.jdbcConnection().update("DELETE FROM \"${table.tableName}\" WHERE file_id IN ($list)")
             }
         }
     }
@@ -472,8 +473,8 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
     /** Deletes file rows by path. */
     private fun deleteByPaths(tx: JdbcTransaction, paths: Collection<String>) {
         paths.chunked(PATH_CHUNK).forEach { chunk ->
-            tx.jdbcConnection.update(
-                "DELETE FROM files WHERE path IN (${IndexSchema.placeholders(chunk)})",
+            tx.jdbcConnection().update(
+                "DELETE FROM files WHERE path IN (${IndexQueries2.placeholders(chunk)})",
                 *chunk.toTypedArray()
             )
         }
@@ -487,7 +488,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
         skipped: List<FileRow>,
         reusedBodies: Map<ParsedSource, List<SymbolBody>> = emptyMap()
     ) {
-        tx.jdbcConnection.prepareStatement(
+        tx.jdbcConnection().prepareStatement(
             "INSERT OR REPLACE INTO files (id, path, language, size, mtime, hash, lines, skipped, has_error, package, unresolved_calls, unresolved_types) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, 0)"
         ).use { statement ->
             (batches.map { it.first } + skipped).forEach {
@@ -512,7 +513,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
                 source.symbols.map { fileId to it }
             }
         // Lowercasing with Locale.ROOT keeps the stored name independent of the default locale.
-        tx.bulk(SymbolsTable, IndexSchema.symbolColumns, symbolRows) { (fileId, symbol) ->
+        tx.insertRows(SymbolsTable, IndexQueries2.symbolColumns, symbolRows) { (fileId, symbol) ->
             arrayOf(
                 symbol.id,
                 fileId,
@@ -535,7 +536,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
             }
         // Bodies and symbolRows flatten the batches in the same order with one entry per symbol,
         // so a shared index pairs them. The size check on reused bodies keeps that alignment.
-        tx.bulk(SymbolBodiesTable, IndexSchema.bodyColumns, symbolRows.indices.toList()) { index ->
+        tx.insertRows(SymbolBodiesTable, IndexQueries2.bodyColumns, symbolRows.indices.toList()) { index ->
             val (fileId, symbol) = symbolRows[index]
             val body = bodies[index]
             arrayOf(
@@ -547,7 +548,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
             )
         }
 
-        tx.bulk(CallsTable, IndexSchema.callColumns, batches.flatMap { (row, source) -> val fileId = ids.getOrAssignId(row.path); source.calls.map { fileId to it } }) { (fileId, call) ->
+        tx.insertRows(SymbolTable, IndexQueries2.callColumns, batches.flatMap { (row, source) -> val fileId = ids.getOrAssignId(row.path); source.calls.map { fileId to it } }) { (fileId, call) ->
             arrayOf(
                 call.callerId,
                 fileId,
@@ -561,7 +562,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
             )
         }
 
-        tx.bulk(TypeRefsTable, IndexSchema.typeRefColumns, batches.flatMap { (row, source) ->
+        tx.insertRows(TypeRefsTable, IndexQueries2.typeRefColumns, batches.flatMap { (row, source) ->
             val fileId = ids.getOrAssignId(row.path)
             source.typeRefs.map { fileId to it }
         }) { (fileId, ref) ->

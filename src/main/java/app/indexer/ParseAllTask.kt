@@ -12,19 +12,19 @@ import app.indexer.SourceIndexer.FileOutcome
  * Parses every pending file in parallel, reporting progress every 50 files
  * and on the last one.
  */
-private class ParseAllTask(
+internal class ParseAllTask(
     private val pending: List<FileOutcome.Pending>,
     private val indexer: SourceIndexer,
-    private val contentMap: Map<String, String?>,
-    private val overrides: List<LanguageOverride>,
+    private val contentMap: Map<String, String>,
+    private val overrides: List<Migrator>,
     private val counter: AtomicInteger,
     private val total: Int,
     private val reporter: Reporter,
 ) {
     suspend fun runSuspend(scope: CoroutineScope): List<Pair<FileRow, ParsedSource?>> {
         val jobs = pending.map { pend ->
-            scope.async(ParallelConfig.dispatcher()) {
-                val parsed = indexer.parseOneOf(pend.entry, pend.bytes, pend.hash, contentMap, overrides)
+            scope.async(ParserPool.dispatcher()) {
+                val parsed = indexer.parseOne(pend.entry, pend.bytes, pend.hash, contentMap, overrides)
                 // incrementAndGet gives each parse its own count, so each multiple of 50 and the
                 // final total is reported exactly once.
                 val processed = counter.incrementAndGet()

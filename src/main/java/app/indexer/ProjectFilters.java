@@ -62,7 +62,7 @@ public final class ProjectFilters {
       return ignoredDirectories;
     }
 
-  public static final Set getLockFiles() {
+  public static final Set<String> getLockFiles() {
       return lockFiles;
     }
 }

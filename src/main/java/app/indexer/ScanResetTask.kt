@@ -1,24 +1,24 @@
 package app.indexer
 
-// Writes fresh scan metadata and empties the search backend for the scan.
+// Writes fresh scan metadata and stages the new scan id in the search backend.
 class ScanResetTask(
 	private val indexer: SourceIndexer,
 	private val scanId: String,
 ) {
 	suspend fun runReset() {
-		indexer.store.parsedCount()
-		// Metadata is written first, then the backend is emptied with no paths and no chunks.
+		indexer.store.getLinkCount()
+		// Metadata is written first, then the backend stages the scan id with no paths and no chunks.
 		indexer.store.putMetadata(
 			mapOf(
 				"scan_id" to scanId,
-				"search_behind" to indexer.encodeSearchBehindOf(emptyList()),
+				"search_behind" to indexer.encodeSearchBehind(emptyList()),
 			),
 		)
-		indexer.backend.replaceChunks(
+		indexer.backend.indexChunks(
 			chunks = emptyList(),
 			paths = emptyList(),
 			scanId = scanId,
-			filtered = false,
+			commitNow = false,
 		)
 	}
 

@@ -27,15 +27,16 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Semaphore
 
 class SourceIndexer(
-    private val store: CodeIndexStore,
-    private val backend: ChunkIndex,
-    private val sources: List<SchemaDefinition> = emptyList(),
-    private val sliceSize: Int = 256,
-    private val writeGate: ChangeTracker = ChangeTracker(),
+    internal val store: SymbolKinds,
+    internal val backend: ChunkIndex,
+    internal val sources: List<SchemaDefinition> = emptyList(),
+    internal val sliceSize: Int = 256,
+    internal val writeGate: ChangeTracker = ChangeTracker(),
     private val aheadCount: Int = 8,
 ) {
 
@@ -48,7 +49,8 @@ class SourceIndexer(
 
     /**
      * Indexes the tree under [path] on the IO dispatcher. [fullScan] starts a fresh scan instead
-     * of continuing an interrupted one; progress goes to [reporter].
+     * of continuing an interrupted one; only [selected] paths are planned unless it is empty;
+     * progress goes to [reporter].
      */
     suspend fun index(
         path: Path,
@@ -56,10 +58,10 @@ class SourceIndexer(
         selected: Collection<String>,
         reporter: Reporter,
     ): IndexOutcome = withContext(Dispatchers.IO) {
-        runIndex(path, fullScan, InventoryScanner.scan(path), reporter, PhaseTimer())
+        IndexOutcomeBuilder(reporter, this@SourceIndexer, path, fullScan, selected.ifEmpty { null }).runIndexing(this)
     }
 
-    private fun encodeSearchBehind(paths: Collection<String>): String {
+    internal fun encodeSearchBehind(paths: Collection<String>): String {
         val base = backend.getCurrentScanId()
         val prior = SearchBehind.decode(store.getMetadataValue("search_behind"))
         // Paths recorded against another base are dropped.
@@ -68,7 +70,7 @@ class SourceIndexer(
     }
 
     /** Walks the tree from disk and plans an incremental index over every path found. */
-    private fun planFromInventory(path: Path): IndexPlan {
+    internal fun planFromInventory(path: Path): IndexPlan {
         val scan = InventoryScanner.scan(path)
         val allRows = store.getAllFiles()
         val presentPaths = scan.entries.map { it.path }.toSet()
@@ -78,7 +80,7 @@ class SourceIndexer(
     }
 
     /** Plans a scoped read covering only the selected paths, or returns null when the set is too large. */
-    private fun planSelected(path: Path, selected: Collection<String>): IndexPlan? {
+    internal fun planSelected(path: Path, selected: Collection<String>): IndexPlan? {
         val targets = selected
             .mapNotNull { InventoryScanner.lookup(path, it) }.toSet()
 
@@ -90,7 +92,7 @@ class SourceIndexer(
             val cache = PathCache(path)
             val selectedEntries = targets.mapNotNull { InventoryScanner.entryFor(path, it, cache) }
 
-            val entries = selectedEntries.distinctBy { it.path }.sortedBy { it.path }
+            val entries = selectedEntries.distinctBy { it.path }.sortedWith(PathComparator())
             val entryPaths = entries.map { it.path }.toSet()
             val toDelete = rows.keys - entryPaths
             // Example: 100 stored files, 3 new paths and 1 removed give 102.
@@ -107,7 +109,7 @@ class SourceIndexer(
     }
 
     /** Decides whether a file is reused from cache, parsed as new, or skipped as binary or oversized. */
-    private fun classifyFile(entry: InventoryEntry, existing: FileRow?, fullScan: Boolean): FileOutcome? {
+    internal fun classifyFile(entry: InventoryEntry, existing: FileRow?, fullScan: Boolean): FileOutcome? {
         // Files over 1,000,000 bytes are never read, so their row has an empty hash and zero
         // lines.
         return if (entry.size > 1_000_000L) {
@@ -155,7 +157,7 @@ class SourceIndexer(
     }
 
     // Parses one file into its row and, unless the file is skipped, its tree.
-    private fun parseOne(
+    internal fun parseOne(
         entry: InventoryEntry,
         bytes: ByteArray,
         hash: String,
@@ -186,7 +188,7 @@ class SourceIndexer(
             row to null
         } else {
             try {
-                val source = ParallelConfig.parse(entry.path, entry.language, text) { l, ctx ->
+                val source = ParserPool.parse(entry.path, entry.language, text) { l, ctx ->
                     feedReaders(migrators, entry, l, ctx)
                 }
                 row.copy(hasError = source.hasError, pkg = source.pkg) to source
@@ -213,7 +215,7 @@ class SourceIndexer(
     }
 
     /** Parses pending files in parallel, reporting progress, and returns those with a usable tree. */
-    private suspend fun parseAll(
+    internal suspend fun parseAll(
         pending: List<FileOutcome.Pending>,
         overrides: Map<String, String>,
         rows: MutableList<FileRow>,
@@ -225,20 +227,14 @@ class SourceIndexer(
         val pending2 = pending.size
         reporter.report("Parsing", 0, pending.size)
         val results = coroutineScope {
-            pending.map { file ->
-                async {
-                    val result = parseOne(file.entry, file.bytes, file.hash, overrides, migrators)
-                    reporter.report("Parsing", done.incrementAndGet(), pending2)
-                    result
-                }
-            }.awaitAll()
+            ParseAllTask(pending, this@SourceIndexer, overrides, migrators, done, pending2, reporter).runSuspend(this)
         }
         // Error-recovered parses keep their tree with hasError set; only skipped files lack a tree.
         rows += results.filter { it.second == null }.map { it.first }
         return results.mapNotNull { (row, source) -> source?.let { row to it } }
     }
 
-    private fun languageOverrides(entries: List<InventoryEntry>): Map<String, String> {
+    internal fun languageOverrides(entries: List<InventoryEntry>): Map<String, String> {
         val langs = entries.map { it.language.id }.toSet()
         // Markup files may embed JavaScript or TypeScript.
         val sampled = if (entries.any { it.language in Language.MARKUP }) {
@@ -253,12 +249,12 @@ class SourceIndexer(
 
     // Sends one batch's chunks to the search backend; on incremental runs the chunks of its files
     // are removed in the same call. Returns the elapsed milliseconds.
-    private suspend fun readBatches(session: IndexSession, incremental: Boolean): Long {
+    internal suspend fun readBatches(session: IndexSession, incremental: Boolean): Long {
         val startedAt = System.nanoTime()
         val removeFirst = if (incremental) {
             // Unparsed rows are included so a file that is now skipped loses its old chunks;
             // carried rows are left out, so their chunks stay.
-            session.parsed.map { it.first.path } + session.unparsedRows.map { it.path }
+            session.parsed.map { it.first.path } + session.skipped.map { it.path }
         } else {
             emptyList()
         }
@@ -283,7 +279,7 @@ class SourceIndexer(
             // True when no single minute holds more than half the files. Example: 10 files with 5
             // in one minute sort by mtime, and with 6 they use the cache ranking.
             if (largest * 2 <= entries.size) {
-                entries.sortedByDescending { it.mtime }
+                entries.sortedWith(MtimeComparator())
             } else {
                 // Most files share a minute, so the listed paths decide which files parse first.
                 val recent = runCatching {
@@ -296,14 +292,12 @@ class SourceIndexer(
                 recent.forEachIndexed { i, p -> rank[p] = i }
 
                 // Unlisted paths rank after every listed one; ties go newest first.
-                entries.sortedWith(
-                    compareBy<InventoryEntry> { rank[it.path] ?: Int.MAX_VALUE }.thenByDescending { it.mtime },
-                )
+                entries.sortedWith(TieBreakMtimeComparator(RankComparator(rank)))
             }
         }
     }
 
-    private suspend fun runIndex(
+    internal suspend fun runIndex(
         path: Path,
         fullScan: Boolean,
         inventory: InventoryResult,
@@ -329,14 +323,15 @@ class SourceIndexer(
         if (!resume) {
             // A fresh scan starts its backend position at "<scanId>/0".
             backend.rebuildIndex(joinKey(scanId, 0))
-            store.updateFile(
+            store.startLoad(
                 scanId,
                 mapOf("parser_version" to parserVersion, "root" to path.toString()),
             )
         }
 
-        // A missing or non-numeric "loaded" value counts as 0.
-        var loadedCount = if (resume) store.getMetadataValue("loaded")?.toIntOrNull() ?: 0 else 0
+        // A missing or non-numeric "loaded" value counts as 0. It counts the written batches.
+        val loadedCount = Ref.IntRef()
+        loadedCount.element = if (resume) store.getMetadataValue("loaded")?.toIntOrNull() ?: 0 else 0
         val existingFiles = if (resume) store.getAllFiles() else emptyMap<String, FileRow>()
         // Files stored with unchanged size and mtime are not read again.
         val todo = inventory.entries.filter { entry ->
@@ -356,33 +351,30 @@ class SourceIndexer(
         var persisted = 0
         var carried = 0
         var parsedCount = 0
-        var searchBesideMs = 0L
-        var rowsMs = 0L
-        var searchWaitMs = 0L
+        val searchBesideMs = Ref.LongRef()
+        val rowsMs = Ref.LongRef()
+        val searchWaitMs = Ref.LongRef()
+        val lastRefresh = Ref.LongRef()
         var waitNanos = 0L
-        var writeMs = 0L
-        val remaining = HashSet(existingFiles.keys)
+        // Paths whose rows reached the store.
+        val written = HashSet<String>()
         val coldSlugs = ConcurrentHashMap.newKeySet<String>()
         val completedBatches = Channel<Batch>(Channel.UNLIMITED)
         // One permit per slice in flight; it is released once the slice's batch is written.
         val producerAheadSlices = Semaphore(aheadCount)
         writeGate.setEnabled(true)
 
+        // The producer hands its own scope on, so each slice's work is its child and the channel
+        // closes only after the last send. The chunk write runs beside the next slice's parsing;
+        // on resume it first removes the old chunks of these files.
         val producer = launch {
-            entries.chunked(sliceSize).forEach { slice ->
-                producerAheadSlices.acquire()
-                val session = buildSession(slice, existingFiles, overrides)
-                coldSlugs += slice.map { it.path }
-                // The chunk write runs beside the next slice's parsing; on resume it first removes
-                // the old chunks of these files.
-                val written = async { readBatches(session, resume) }
-                completedBatches.send(Batch(slice.size, session, written))
-            }
+            BatchProducer(entries, this@SourceIndexer, producerAheadSlices, existingFiles, overrides, completedBatches, resume, coldSlugs)
+                .runSuspend(this)
         }
         // Closing with the producer's cause ends the consumer loop normally after the last slice,
         // or makes it rethrow the producer's failure.
         producer.invokeOnCompletion { completedBatches.close(it) }
-        var pending: Batch? = null
+        val pending = Ref.ObjectRef<Batch?>()
 
         try {
             try {
@@ -390,35 +382,27 @@ class SourceIndexer(
                 for (first in completedBatches) {
                     // The batch sits in pending until it is in batches, so a throw from
                     // ensureActive below still lets the catch cancel its chunk write.
-                    pending = first
+                    pending.element = first
                     waitNanos += System.nanoTime() - waitStart
                     ensureActive()
                     val batches = mutableListOf(first)
-                    pending = null
+                    pending.element = null
                     // Take whatever else is already waiting, up to `ahead` batches.
                     while (batches.size < aheadCount) {
                         // tryReceive never waits, so only batches already finished join this
                         // write.
                         batches += completedBatches.tryReceive().getOrNull() ?: break
                     }
-                    // Awaiting and counting cannot be cut short, so loadedCount always matches the
-                    // batches whose chunk writes finished.
+                    // Writing and counting cannot be cut short, so loadedCount always matches the
+                    // batches written once their chunk writes finished; a failed chunk write
+                    // takes the catch path below.
                     withContext(NonCancellable) {
-                        val writeStart = System.nanoTime()
-                        for (batch in batches) {
-                            val searchStart = System.nanoTime()
-                            // await rethrows a failed chunk write, which takes the catch path
-                            // below.
-                            searchBesideMs += batch.future.await()
-                            searchWaitMs += (System.nanoTime() - searchStart) / 1_000_000
-                            loadedCount += batch.count
-                            remaining.removeAll(batch.session.parsed.map { it.first.path }.toSet())
-                        }
-                        writeMs += (System.nanoTime() - writeStart) / 1_000_000
+                        BatchRunner(batches, this@SourceIndexer, loadedCount, rowsMs, searchWaitMs, searchBesideMs, lastRefresh, written)
+                            .invokeTyped(this)
                     }
                     for (batch in batches) {
                         persisted += batch.session.parsed.size
-                        carried += batch.session.carriedRows.size
+                        carried += batch.session.touched.size
                         parsedCount += batch.count
                         // A permit is returned only after its batch's chunk write was awaited and
                         // counted, so at most aheadCount slices are built but not yet consumed.
@@ -429,16 +413,13 @@ class SourceIndexer(
                 }
                 ensureActive()
             } catch (e: Throwable) {
-                // On any failure the producer stops, every queued chunk write is cancelled, and
-                // loadedCount is stored as "loaded" so a rerun can resume from there.
+                // On any failure the producer stops, every queued chunk write is awaited, the
+                // search index commits the position "<scanId>/<loaded>", and loadedCount is
+                // stored as "loaded" so a rerun can resume from there.
                 withContext(NonCancellable) {
-                    producer.cancelAndJoin()
-                    pending?.future?.cancel()
-                    while (true) {
-                        val left = completedBatches.tryReceive().getOrNull() ?: break
-                        left.future.cancel()
-                    }
-                    store.updateFile(scanId, mapOf("loaded" to loadedCount.toString()))
+                    BatchReceiver(pending, completedBatches, coldSlugs, producer, written, this@SourceIndexer, scanId, loadedCount)
+                        .invokeTyped(this)
+                    store.putMetadata(mapOf("loaded" to loadedCount.element.toString()))
                 }
                 throw e
             }
@@ -448,22 +429,15 @@ class SourceIndexer(
         }
         timer.markPhase("read, parse and write")
         timer.phaseTimes()["of it, waiting for parses"] = waitNanos / 1_000_000
-        timer.phaseTimes()["of it, rows"] = rowsMs
-        timer.phaseTimes()["of it, waiting for search"] = searchWaitMs
-        timer.phaseTimes()["search, beside the rows"] = searchBesideMs
+        timer.phaseTimes()["of it, rows"] = rowsMs.element
+        timer.phaseTimes()["of it, waiting for search"] = searchWaitMs.element
+        timer.phaseTimes()["search, beside the rows"] = searchBesideMs.element
         reporter.report("Linking", 0, 0)
 
-        // The search_behind and truncated values are written even if the caller is cancelling.
+        // The search commit and the link run even if the caller is cancelling; the link returns
+        // the unresolved calls.
         val linkedCount = withContext(NonCancellable) {
-            store.updateFile(
-                scanId,
-                mapOf(
-                    "search_behind" to encodeSearchBehind(deleted),
-                    "truncated" to inventory.truncated.toString(),
-                ),
-            )
-            timer.markPhase("link")
-            deleted.size
+            CommitStep(this@SourceIndexer, deleted, scanId, timer, path, inventory).runSuspend(this)
         }
 
         store.compactIfFragmented()
@@ -483,16 +457,16 @@ class SourceIndexer(
         )
         IndexOutcome(
             stats = stats,
-            filesParsed = linkedCount,
+            unresolved = linkedCount,
             truncated = inventory.truncated,
-            languages = overrides,
+            unavailable = overrides,
             scanId = scanId,
-            phaseTimes = timer.phaseTimes(),
+            phases = timer.phaseTimes(),
         )
     }
 
     /** Classifies and parses one slice of entries in parallel and groups the results. */
-    private suspend fun buildSession(
+    internal suspend fun buildSession(
         entries: List<InventoryEntry>,
         existingRows: Map<String, FileRow>,
         overrides: Map<String, String>,
@@ -500,18 +474,9 @@ class SourceIndexer(
         // Each slice gets its own migrators, shared by that slice's parallel parses.
         val migrators = sources.map { it.migrator() }
         val results = entries.map { entry ->
-            async(ParsePool.dispatcher()) {
-                // fullScan is always false here, so an unchanged hash always reuses the stored
-                // row.
-                when (val outcome = classifyFile(entry, existingRows[entry.path], false)) {
-                    null -> null
-                    is FileOutcome.Reused -> ParseResult(outcome.row, carried = true)
-                    is FileOutcome.Skipped -> ParseResult(outcome.row)
-                    is FileOutcome.Pending -> {
-                        val (row, source) = parseOne(outcome.entry, outcome.bytes, outcome.hash, overrides, migrators)
-                        ParseResult(row, source)
-                    }
-                }
+            async(ParserPool.dispatcher()) {
+                // An unchanged hash always reuses the stored row.
+                FileEntryProcessor(existingRows, entry, this@SourceIndexer, overrides, migrators).runSuspend(this)
             }
         }.awaitAll()
         val done = results.filterNotNull()
@@ -520,13 +485,13 @@ class SourceIndexer(
         val unparsedRows = done.filter { it.source == null && !it.carried }.map { it.row }
         val carriedRows = done.filter { it.carried }.map { it.row }
         val paths = done.filter { !it.carried }.map { it.row.path }
-        // Keyed by object identity, so each parsed tree maps to its own warnings.
-        val warnings = IdentityHashMap<ParsedSource, List<ParseWarning>>()
+        // Keyed by object identity, so each parsed tree maps to its own bodies.
+        val warnings = IdentityHashMap<ParsedSource, List<SymbolBody>>()
         done.forEach { r -> r.source?.let { warnings[it] = r.warnings } }
         IndexSession(parsed, unparsedRows, carriedRows, paths, migrators, warnings)
     }
 
-    private class PhaseTimer {
+    internal class PhaseTimer {
         private val startNanos: Long = System.nanoTime()
         private var lastMarkNanos: Long = startNanos
         private val phaseTimeMap: LinkedHashMap<String, Long> = LinkedHashMap()
@@ -545,7 +510,7 @@ class SourceIndexer(
         }
     }
 
-    private class IndexPlan(
+    internal class IndexPlan(
         val entries: List<InventoryEntry>,
         val rowsByPath: Map<String, FileRow>,
         val removedPaths: Set<String>,
@@ -554,20 +519,20 @@ class SourceIndexer(
         val full: Boolean,
     )
 
-    private sealed interface FileOutcome {
+    internal sealed interface FileOutcome {
         class Pending(val entry: InventoryEntry, val bytes: ByteArray, val hash: String) : FileOutcome
         class Reused(val row: FileRow) : FileOutcome
         class Skipped(val row: FileRow) : FileOutcome
     }
 
     /** A written slice: its file count, its session, and the chunk write returning elapsed milliseconds. */
-    private class Batch(val count: Int, val session: IndexSession, val future: Deferred<Long>)
+    internal class Batch(val count: Int, val session: IndexSession, val future: Deferred<Long>)
 
-    private class ParseResult(
+    internal class ParseResult(
         val row: FileRow,
         val source: ParsedSource? = null,
         val carried: Boolean = false,
-        val warnings: List<ParseWarning> = emptyList(),
+        val warnings: List<SymbolBody> = emptyList(),
     )
 
     companion object {
@@ -585,9 +550,9 @@ class SourceIndexer(
         val parserVersion: String
             get() = PARSER_VERSION
 
-        private fun joinKey(base: String, n: Int): String = "$base/$n"
+        internal fun joinKey(base: String, n: Int): String = "$base/$n"
 
-        private fun looksBinary(bytes: ByteArray): Boolean {
+        internal fun looksBinary(bytes: ByteArray): Boolean {
             var i = 0
             // Any zero byte in the first 8000 bytes marks the file binary; an empty file is not
             // binary.

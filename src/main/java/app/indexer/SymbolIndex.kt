@@ -83,7 +83,7 @@ class SymbolIndex(
     }
 
     fun resolverFor(
-        currentHash: (String) -> String,
+        currentHash: (String) -> String?,
     ): Pair<CallVerdicts, String> {
         val snapshot = snapshot()
         // With no recorded verdicts every call gets the default answer, but the digest is still
@@ -120,7 +120,7 @@ class SymbolIndex(
      */
     fun lookupDefinitions(
         requests: Collection<List<String>>,
-        currentHash: (String) -> String,
+        currentHash: (String) -> String?,
     ): Map<List<String>, List<CompilerDefinition>> {
         val snapshot = snapshot()
         val uncached = requests.filter { it.isNotEmpty() }.distinct()

@@ -37,7 +37,7 @@ class SymbolKinds(
         // compiler's current generation means the index must be regenerated. With no compiler,
         // regeneration is never needed.
         val stored = getMetadataValue("compiler_generation") ?: ""
-        return stored != c.getGeneration()
+        return stored != c.digest()
     }
 
     fun getLinkCount(): Int {
@@ -66,7 +66,7 @@ class SymbolKinds(
         database.write { upsertMetadata(values) }
     }
 
-    fun applyChanges(change: IndexChanges, previousVersions: List<Migrator>, log: (String) -> Unit): ChangeResult {
+    fun applyChanges(change: IndexChanges, previousVersions: List<Migrator>, log: (String) -> Unit): VersionedMigration {
         return indexWriter.applyChanges(change, previousVersions, log)
     }
 
@@ -74,7 +74,7 @@ class SymbolKinds(
         indexWriter.startLoad(path, values)
     }
 
-    fun loadBatches(parsedFiles: List<IndexSession>, totalToIndex: Int, onFileProcessed: () -> Unit): BatchLoadResult {
+    fun loadBatches(parsedFiles: List<IndexSession>, totalToIndex: Int, onFileProcessed: () -> Unit): ByteRange {
         return indexWriter.loadBatches(parsedFiles, totalToIndex, onFileProcessed)
     }
 
@@ -137,7 +137,7 @@ class SymbolKinds(
         return symbolReader.loadSnippets(fileIds)
     }
 
-    fun getSymbolSignature(symbolId: String): Pair<List<Parameter>, List<ParsedBlock>?> {
+    fun getSymbolSignature(symbolId: String): Pair<List<Parameter>, List<ParsedBlock>>? {
         return symbolReader.findBodyParts(symbolId)
     }
 
@@ -275,7 +275,7 @@ class SymbolKinds(
     private fun loadAllFiles(tx: JdbcTransaction): Map<String, FileRow> =
         tx.jdbcConnection().query(
             "SELECT path, language, size, mtime, hash, lines, skipped, has_error, package FROM files",
-            mapper = SymbolQuerySupport::toFileRow,
+            mapper = IndexQueries2::toFileRow,
         ).associateBy { it.path }
 
     private fun loadFilesByPaths(paths: Collection<String>, tx: JdbcTransaction): Map<String, FileRow> {
@@ -289,11 +289,11 @@ class SymbolKinds(
         while (start < distinct.size) {
             val end = minOf(start + chunkSize, distinct.size)
             val chunk = distinct.subList(start, end)
-            val placeholders = SymbolQuerySupport.placeholders(chunk)
+            val placeholders = IndexQueries2.placeholders(chunk)
             rows += tx.jdbcConnection().query(
                 "SELECT path, language, size, mtime, hash, lines, skipped, has_error, package FROM files WHERE path IN ($placeholders)",
                 *chunk.toTypedArray(),
-                mapper = SymbolQuerySupport::toFileRow,
+                mapper = IndexQueries2::toFileRow,
             )
             start = end
         }

@@ -7,6 +7,7 @@ import com.altatix.codeindexer.model.TypeName
 import com.altatix.sourceparser.parse.ParsedBlock
 import com.altatix.sqlite.SqliteDatabase
 import app.indexer.ExposedHelpers.connectionOf
+import app.indexer.IndexQueries2.loadPathsById
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 import tools.jackson.core.type.TypeReference
 import java.sql.ResultSet
@@ -105,7 +106,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
 
         // This filter goes inside the index subquery, so its language placeholders are bound after
         // the tier's own parameters.
-        val pred = "kind <> 'element' AND language IN (${SymbolQuerySupport.placeholders(languages)})"
+        val pred = "kind <> 'element' AND language IN (${IndexQueries2.placeholders(languages)})"
 
         // One tier: the ranked and limited selection runs on the `symbols_names` index inside the
         // `rowid IN (...)` subquery, so the join with `files` only touches the selected rows.
@@ -136,7 +137,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
                 fzy,
                 tierLimit,
                 fzy,
-            ) { SymbolQuerySupport.toSymbolRow(it) }
+            ) { IndexQueries2.toSymbolRow(it) }
         }
         // Both tiers run in one transaction, so the second one's exclusion matches what the first
         // one saw.
@@ -213,7 +214,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
     fun findAllSymbols(): List<SymbolRow> = database.transaction { queryAllSymbols(it) }
 
     /** A symbol row followed by its snippet column; a missing snippet becomes empty. */
-    private fun mapRowWithSnippet(rs: ResultSet): SymbolRow = SymbolQuerySupport.toSymbolRow(rs).copy(snippet = rs.getString(11) ?: "")
+    private fun mapRowWithSnippet(rs: ResultSet): SymbolRow = IndexQueries2.toSymbolRow(rs).copy(snippet = rs.getString(11) ?: "")
 
     /**
      * The LEFT JOIN keeps symbols that have no symbol_bodies row; their snippet comes back empty.
@@ -243,7 +244,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
         for (chunk in ids.distinct().chunked(500)) {
             ExposedHelpers.query(
                 tx.connectionOf(),
-                "SELECT id, snippet FROM symbol_bodies WHERE id IN (${SymbolQuerySupport.placeholders(chunk)})",
+                "SELECT id, snippet FROM symbol_bodies WHERE id IN (${IndexQueries2.placeholders(chunk)})",
                 *chunk.toTypedArray(),
             ) { out[it.getString(1)] = it.getString(2) }
         }
@@ -287,10 +288,10 @@ class SymbolQueries(private val database: SqliteDatabase) {
                     "SELECT s.id, f.path, s.name, s.owner, s.kind, s.callable, s.language, " +
                         "s.start_line, s.end_line, s.signature " +
                         "FROM symbols s JOIN files f ON f.id = s.file_id " +
-                        "WHERE s.name_lower IN (${SymbolQuerySupport.placeholders(chunk)}) LIMIT ?",
+                        "WHERE s.name_lower IN (${IndexQueries2.placeholders(chunk)}) LIMIT ?",
                     *chunk.toTypedArray(),
                     remaining,
-                ) { SymbolQuerySupport.toSymbolRow(it) }
+                ) { IndexQueries2.toSymbolRow(it) }
         }
         return out
     }
@@ -310,9 +311,9 @@ class SymbolQueries(private val database: SqliteDatabase) {
                     "SELECT s.id, f.path, s.name, s.owner, s.kind, s.callable, s.language, " +
                         "s.start_line, s.end_line, s.signature " +
                         "FROM symbols s JOIN files f ON f.id = s.file_id " +
-                        "WHERE s.name_lower IN (${SymbolQuerySupport.placeholders(chunk)}) LIMIT 4000",
+                        "WHERE s.name_lower IN (${IndexQueries2.placeholders(chunk)}) LIMIT 4000",
                     *chunk.toTypedArray(),
-                ) { SymbolQuerySupport.toSymbolRow(it) }
+                ) { IndexQueries2.toSymbolRow(it) }
         }
         return out
     }
@@ -328,14 +329,14 @@ class SymbolQueries(private val database: SqliteDatabase) {
                 "s.start_line, s.end_line, s.signature " +
                 "FROM files f JOIN symbols s ON s.file_id = f.id WHERE f.path = ? ORDER BY s.start_line",
             filePath,
-        ) { SymbolQuerySupport.toSymbolRow(it) }
+        ) { IndexQueries2.toSymbolRow(it) }
 
     private fun queryNonCallable(
         path: String,
         isDir: Boolean,
         tx: JdbcTransaction,
     ): List<SymbolRow> {
-        val (pathCond, args) = SymbolQuerySupport.pathCondition("f", path, isDir)
+        val (pathCond, args) = IndexQueries2.pathCondition("f", path, isDir)
         return ExposedHelpers.query(
             tx.connectionOf(),
             "SELECT s.id, f.path, s.name, s.owner, s.kind, s.callable, s.language, " +
@@ -343,7 +344,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
                 "FROM files f JOIN symbols s ON s.file_id = f.id " +
                 "WHERE $pathCond AND s.callable = 0 AND s.kind <> 'element' ORDER BY f.path, s.start_line",
             *args,
-        ) { SymbolQuerySupport.toSymbolRow(it) }
+        ) { IndexQueries2.toSymbolRow(it) }
     }
 
     // A non-callable type declaration of one file, with the line it starts on.
@@ -355,7 +356,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
     )
 
     private fun queryPackageByPath(tx: JdbcTransaction): Map<String, String> {
-        val pathsById = SymbolQuerySupport.loadPathsById(tx)
+        val pathsById = tx.loadPathsById()
         val conn = tx.connectionOf()
         // Symbols whose file path is unknown are left out.
         val candidates =
@@ -363,8 +364,8 @@ class SymbolQueries(private val database: SqliteDatabase) {
                 .query(
                     conn,
                     "SELECT file_id, name, kind, start_line FROM symbols " +
-                        "WHERE callable = 0 AND kind IN (${SymbolQuerySupport.placeholders(SymbolKinds.TYPE_KINDS)})",
-                    *SymbolKinds.TYPE_KINDS.toTypedArray(),
+                        "WHERE callable = 0 AND kind IN (${IndexQueries2.placeholders(SymbolKinds.getKeywords())})",
+                    *SymbolKinds.getKeywords().toTypedArray(),
                 ) {
                     // File ids missing from pathsById become "" and are dropped by the filter.
                     Candidate(pathsById[it.getInt(1)].orEmpty(), it.getString(2), it.getString(3), it.getInt(4))
@@ -409,8 +410,8 @@ class SymbolQueries(private val database: SqliteDatabase) {
             conn,
             "SELECT DISTINCT s.language, s.name, s.kind, f.package, s.owner " +
                 "FROM symbols s JOIN files f ON f.id = s.file_id " +
-                "WHERE s.callable = 0 AND s.kind IN (${SymbolQuerySupport.placeholders(SymbolKinds.TYPE_KINDS)})",
-            *SymbolKinds.TYPE_KINDS.toTypedArray(),
+                "WHERE s.callable = 0 AND s.kind IN (${IndexQueries2.placeholders(SymbolKinds.getKeywords())})",
+            *SymbolKinds.getKeywords().toTypedArray(),
         ) { mapTypeName(it) }
     }
 
@@ -427,7 +428,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
                 "WHERE s.owner = ? AND s.callable = 1 AND s.language = ? ORDER BY f.path, s.start_line",
             owner,
             language,
-        ) { SymbolQuerySupport.toSymbolRow(it) }
+        ) { IndexQueries2.toSymbolRow(it) }
 
     private fun querySearchContaining(
         query: String,
@@ -438,7 +439,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
         // those rows are joined with `files`.
         val q = query.lowercase()
         // An empty query gives "%%", which matches every name, shortest first.
-        val likeContains = "%" + SymbolQuerySupport.escapeLike(q) + "%"
+        val likeContains = "%" + IndexQueries2.escapeLike(q) + "%"
 
         return ExposedHelpers.query(
             tx.connectionOf(),
@@ -450,7 +451,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
                 "ORDER BY length(s.name_lower), s.name_lower, f.path, s.start_line",
             likeContains,
             limit,
-        ) { SymbolQuerySupport.toSymbolRow(it) }
+        ) { IndexQueries2.toSymbolRow(it) }
     }
 
     private fun queryByOwner(
@@ -465,12 +466,12 @@ class SymbolQueries(private val database: SqliteDatabase) {
                 "s.start_line, s.end_line, s.signature " +
                 "FROM symbols s JOIN files f ON f.id = s.file_id " +
                 "WHERE s.owner = ? AND s.kind <> 'element' " +
-                "AND s.language IN (${SymbolQuerySupport.placeholders(languages)}) " +
+                "AND s.language IN (${IndexQueries2.placeholders(languages)}) " +
                 "ORDER BY f.path, s.start_line LIMIT ?",
             prefix,
             *languages.toTypedArray(),
             limit,
-        ) { SymbolQuerySupport.toSymbolRow(it) }
+        ) { IndexQueries2.toSymbolRow(it) }
 
     private fun queryFilePaths(
         substring: String,
@@ -484,7 +485,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
             tx.connectionOf(),
             "SELECT path FROM files WHERE skipped IS NULL AND lower(path) LIKE ? ESCAPE '\\' " +
                 "ORDER BY length(path) LIMIT ?",
-            "%" + SymbolQuerySupport.escapeLike(lower) + "%",
+            "%" + IndexQueries2.escapeLike(lower) + "%",
             limit,
         ) { it.getString(1) }
     }
@@ -495,5 +496,5 @@ class SymbolQueries(private val database: SqliteDatabase) {
             "SELECT s.id, f.path, s.name, s.owner, s.kind, s.callable, s.language, " +
                 "s.start_line, s.end_line, s.signature " +
                 "FROM files f JOIN symbols s ON s.file_id = f.id",
-        ) { SymbolQuerySupport.toSymbolRow(it) }
+        ) { IndexQueries2.toSymbolRow(it) }
 }

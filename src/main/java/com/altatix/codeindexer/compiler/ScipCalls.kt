@@ -5,13 +5,13 @@ import com.altatix.scip.ScipDescriptor
 import com.altatix.scip.ScipSymbol
 import com.altatix.sourceparser.Language
 import com.altatix.sourceparser.parse.ParsedSource
-import indexer.ColumnMapper
-import indexer.ContentHash
+import app.indexer.ColumnMapper
 import app.indexer.ParserPool
-import indexer.ScipDocument
-import indexer.ScipOwners
-import indexer.ScipReader
-import indexer.SourceParser
+import app.indexer.ScipDocument
+import app.indexer.ScipOwners
+import app.indexer.ScipReader
+import app.indexer.SourceIndexer
+import com.altatix.sourceparser.SourceParser
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -181,7 +181,7 @@ object ScipCalls {
         // An unreadable file is skipped without being counted.
         val bytes = runCatching { Files.readAllBytes(file) }.getOrNull() ?: return
         // The file changed since it was indexed
-        if (ContentHash.hash(bytes) != row.hash) {
+        if (SourceIndexer.digestHex(bytes) != row.hash) {
             onMismatch()
             return
         }
@@ -196,7 +196,7 @@ object ScipCalls {
             .map { Callable(it.id, it.name, it.startLine, it.endLine, it.kind == "constructor") }
         val lines = text.split('\n')
         for (call in source.calls) {
-            val key = CompilerCalls.callKey(call.callerId, call.line, call.name)
+            val key = CompilerCalls.buildKey(call.callerId, call.line, call.name)
             // A call without a valid name position is marked unresolved but not counted or
             // reported.
             if (call.nameColumn >= 0 && call.nameLine >= 1 && call.nameLine <= lines.size) {

@@ -4,11 +4,11 @@ import com.altatix.client.response.FlowEdge
 import com.altatix.codeindexer.compiler.CompilerVerdict
 import app.indexer.CallRule
 import app.indexer.CallVerdicts
-import indexer.Hashing
+import app.indexer.Hashing
 import app.indexer.ImportTable
 import app.indexer.ParallelRunner
-import indexer.isUnqualified
-import indexer.sameScope
+import app.indexer.isUnqualified
+import app.indexer.sameScope
 
 object CallResolver {
     data class Call(
@@ -48,7 +48,7 @@ object CallResolver {
         calls: List<Call>,
         chunkSize: Int = ParallelRunner.parallelism,
         verdicts: CallVerdicts = CallVerdicts.DEFAULT,
-        imports: ImportTable = ImportTable.EMPTY,
+        imports: ImportTable = ImportTable.empty(),
     ): Result {
         val index = CallableIndex(callables)
         val partials = ParallelRunner
@@ -156,7 +156,7 @@ object CallResolver {
         val knownType = call.receiverType?.takeIf { it.isNotBlank() }
         val namedReceiver = call.receiver?.takeIf { it.isNotBlank() }
         // In go a call is unqualified exactly when it has no receiver.
-        val unqualified = if (call.family == "go") namedReceiver == null else isUnqualified(call)
+        val unqualified = if (call.family == "go") namedReceiver == null else call.isUnqualified()
         // A receiver name stands in for its type only on a qualified call; unqualified calls have
         // no receiver to match.
         val receiverType = knownType ?: namedReceiver?.takeIf { !unqualified }
@@ -188,19 +188,19 @@ object CallResolver {
             // `singleOrNull` yields null for zero or several same-owner matches, so only a lone
             // match wins.
             group.byOwner[callable.owner]?.singleOrNull { candidate ->
-                candidate.id != callable.id && sameScope(callable, candidate)
+                candidate.id != callable.id && callable.sameScope(candidate)
             }?.let { return it to "same-owner" }
         }
         // The name must be unique apart from the caller, and the family rule must still accept it.
         if (candidateCount != 1) return null
-        val rule = CallRule.forFamily(call.family)
+        val rule = CallRule.forLanguage(call.family)
         return group.callables.singleOrNull { candidate ->
             candidate.id != callable.id &&
                 rule.matches(
                     call = call,
                     caller = callable,
-                    candidate = candidate,
-                    imports = imports,
+                    callable = candidate,
+                    table = imports,
                 )
         }?.let { it to "unique-name" }
     }

@@ -1,4 +1,4 @@
-package o
+package app.indexer
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -23,7 +23,7 @@ internal class BatchReceiver(private val pending: Ref.ObjectRef<SourceIndexer.Ba
             if (orphans.isNotEmpty()) owner.backend.replaceChunks(orphans, emptyList())
             // This commit runs only if the orphan cleanup succeeds. Either failure comes back as
             // the Result.
-            owner.backend.commitScanIdLocked(SourceIndexer.scanIdOf(prefix, counter.element))
+            owner.backend.commitScanIdLocked(SourceIndexer.joinKey(prefix, counter.element))
         }
     }
 }

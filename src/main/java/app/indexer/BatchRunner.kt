@@ -1,4 +1,4 @@
-package o
+package app.indexer
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.future.asCompletableFuture
@@ -6,16 +6,16 @@ import kotlin.jvm.internal.Ref
 
 internal class BatchRunner(private val batches: List<SourceIndexer.Batch>, private val owner: SourceIndexer, private val counter: Ref.IntRef, private val startSum: Ref.LongRef, private val endSum: Ref.LongRef, private val awaitedSum: Ref.LongRef, private val lastRefresh: Ref.LongRef, private val seenPaths: HashSet<String>) {
     suspend fun invokeTyped(scope: CoroutineScope) {
-        val results = batches.map { it.result }
+        val results = batches.map { it.session }
         // The batch is passed the scan number it will commit as. Each batch's futures are joined
         // before the searcher refresh.
-        val scan = owner.store.executeBatch(results, counter.element + 1) { joinAndRefresh(batches,lastRefresh, owner) }
-        // The counter advances only after executeBatch returns, so a throwing batch does not use
+        val scan = owner.store.loadBatches(results, counter.element + 1) { joinAndRefresh(batches,lastRefresh, owner) }
+        // The counter advances only after loadBatches returns, so a throwing batch does not use
         // up a scan number.
         counter.element++
         for (session in results) {
-            for (pair in session.pairs) seenPaths.add(pair.first.path)
-            for (q in session.rows) seenPaths.add(q.path)
+            for (pair in session.parsed) seenPaths.add(pair.first.path)
+            for (q in session.skipped) seenPaths.add(q.path)
         }
         startSum.element += scan.start
         endSum.element += scan.end

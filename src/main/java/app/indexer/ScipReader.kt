@@ -1,0 +1,39 @@
+package app.indexer
+
+import com.google.protobuf.CodedInputStream
+import com.google.protobuf.ExtensionRegistryLite
+import com.google.protobuf.InvalidProtocolBufferException
+import com.sourcegraph.Scip
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** The tool name and version an index reports; empty when absent. */
+class ScipMetadata(val tool: String, val toolVersion: String)
+
+/** Streams a SCIP index file one document at a time instead of parsing the whole index. */
+object ScipReader {
+    // Tags are (field number shl 3) or wire type; 2 is length-delimited.
+    private const val METADATA_TAG = (1 shl 3) or 2
+    private const val DOCUMENT_TAG = (2 shl 3) or 2
+
+    /** Hands each document of the index at [path] to [onDocument] and returns the index metadata. Errors propagate. */
+    fun read(path: Path, onDocument: (ScipDocument) -> Unit): ScipMetadata {
+        val metadata = Scip.Metadata.newBuilder()
+        val registry = ExtensionRegistryLite.getEmptyRegistry()
+        Files.newInputStream(path).use { stream ->
+            val input = CodedInputStream.newInstance(stream)
+            while (true) {
+                // No limit is pushed between top-level fields, so the size counter can be reset and
+                // indexes larger than 2 GB still read.
+                input.resetSizeCounter()
+                when (val tag = input.readTag()) {
+                    0 -> break
+                    METADATA_TAG -> input.readMessage(metadata, registry)
+                    DOCUMENT_TAG -> onDocument(ScipDocument(input.readMessage(Scip.Document.parser(), registry)))
+                    else -> if (!input.skipField(tag)) throw InvalidProtocolBufferException("Unexpected end-group tag in SCIP index $path")
+                }
+            }
+        }
+        return ScipMetadata(metadata.toolInfo.name, metadata.toolInfo.version)
+    }
+}
