@@ -7,9 +7,9 @@ internal object DefaultRule : CallRule {
     override fun matches(
         call: CallResolver.Call,
         caller: CallResolver.Callable,
-        callee: CallResolver.Callable,
-        imports: ImportTable,
-    ): Boolean = matchesCallee(call, caller, callee, imports)
+        callable: CallResolver.Callable,
+        table: ImportTable,
+    ): Boolean = matchesCallee(call, caller, callable, table)
 }
 
 /** Nothing tells Ruby's calls apart, so Ruby takes the shared callee check too. */

@@ -212,14 +212,14 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
 
     private fun insertEdges(tx: JdbcTransaction, edges: List<FlowEdge>) {
         tx.insertRows(LinksTable, IndexQueries2.flowEdgeColumns, edges) {
-            arrayOf(it.id, it.fromId, it.toId, it.type, it.label, it.confidence, it.line)
+            arrayOf<Any?>(it.id, it.fromId, it.toId, it.type, it.label, it.confidence, it.line)
         }
     }
 
     private fun insertTypeLinks(tx: JdbcTransaction, links: List<TypeLink>, paths: Map<Int, String>) {
         val ids = paths.entries.associate { (id, path) -> path to id }
         tx.insertRows(TypeLinksTable, IndexQueries2.typeLinkColumns, links.filter { it.fromFilePath in ids && it.toFilePath in ids }) {
-            arrayOf(ids[it.fromFilePath], it.line, it.name, it.kind, ids[it.toFilePath], it.toId, it.confidence)
+            arrayOf<Any?>(ids[it.fromFilePath], it.line, it.name, it.kind, ids[it.toFilePath], it.toId, it.confidence)
         }
     }
 
