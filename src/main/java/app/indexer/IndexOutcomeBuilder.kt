@@ -133,7 +133,7 @@ class IndexOutcomeBuilder(
                 indexer.store.compactIfFragmented()
             }
             val counts = indexer.store.getTableCounts()
-            // timeMs converts nanoseconds to milliseconds, so 2_500_000_000 ns gives 2500.
+            // elapsedMs converts nanoseconds to milliseconds, so 2_500_000_000 ns gives 2500.
             val stats = IndexStats(
                 files = (counts.getValue("files") as Number).toInt(),
                 symbols = (counts.getValue("symbols") as Number).toInt(),

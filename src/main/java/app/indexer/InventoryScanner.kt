@@ -7,6 +7,7 @@ import java.io.IOException
 import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.InvalidPathException
+import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.nio.file.SimpleFileVisitor
 import java.nio.file.attribute.BasicFileAttributes
@@ -39,7 +40,8 @@ object InventoryScanner {
                 return FileVisitResult.CONTINUE
             }
 
-            override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult = FileVisitResult.CONTINUE
+            override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult =
+                if (file == base) throw exc else FileVisitResult.CONTINUE
         })
         return InventoryResult(entries.sortedWith(PathComparator()), truncated)
     }
@@ -62,7 +64,7 @@ object InventoryScanner {
         if (cache.isIgnoredDirectory(relative.substringBeforeLast('/', ""))) return null
         val file = root.toAbsolutePath().normalize().resolve(relative)
         val attrs = try {
-            Files.readAttributes(file, BasicFileAttributes::class.java)
+            Files.readAttributes(file, BasicFileAttributes::class.java, LinkOption.NOFOLLOW_LINKS)
         } catch (e: IOException) {
             return null
         }

@@ -276,7 +276,7 @@ class SourceIndexer(
             val buckets = entries.groupBy { it.mtime / 60_000L }
             val largest = buckets.values.maxOf { it.size }
             // True when no single minute holds more than half the files. Example: 10 files with 5
-            // in one minute sort by mtime, and with 6 they use the cache ranking.
+            // in one minute sort by minute of mtime, and with 6 they use the cache ranking.
             if (largest * 2 <= entries.size) {
                 entries.sortedWith(MtimeComparator())
             } else {
@@ -290,7 +290,7 @@ class SourceIndexer(
                 // A path listed twice keeps its later index.
                 recent.forEachIndexed { i, p -> rank[p] = i }
 
-                // Unlisted paths rank after every listed one; ties go newest first.
+                // Unlisted paths rank after every listed one; ties go newest minute first.
                 entries.sortedWith(TieBreakMtimeComparator(RankComparator(rank)))
             }
         }
@@ -380,7 +380,7 @@ class SourceIndexer(
                 var waitStart = System.nanoTime()
                 for (first in completedBatches) {
                     // The batch sits in pending until it is in batches, so a throw from
-                    // ensureActive below still lets the catch cancel its chunk write.
+                    // ensureActive below still lets the catch await its chunk write.
                     pending.element = first
                     waitNanos += System.nanoTime() - waitStart
                     ensureActive()

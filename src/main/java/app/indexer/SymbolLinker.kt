@@ -178,7 +178,7 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
         val filters = fileIds?.chunked(CHUNK)?.map { "WHERE file_id IN (${it.joinToString(",")})" } ?: listOf("")
         val calls = filters.flatMap { filter -> connection.query("$CALLS $filter") { IndexQueries2.toCall(it, paths) } }
         val imports = filters.flatMap { filter ->
-            loadRefs(tx, paths, if (filter.isEmpty()) "WHERE kind = 'import'" else "$filter AND kind = 'import'")
+            loadRefs(tx, paths, if (filter.isEmpty()) "WHERE kind = ?" else "$filter AND kind = ?", "import")
         }
         val (verdicts, generation) = compiler?.let { facts ->
             val hashes = connection.query("SELECT path, hash FROM files WHERE skipped IS NULL") { it.getString(1) to it.getString(2) }.toMap()
@@ -205,8 +205,8 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
             mapper = IndexQueries2::toCallable,
         )
 
-    private fun loadRefs(tx: JdbcTransaction, paths: Map<Int, String>, filter: String): List<TypeRefRow> =
-        tx.jdbcConnection().query("SELECT file_id, name, line, kind, qualifier, alias, family FROM type_refs $filter") {
+    private fun loadRefs(tx: JdbcTransaction, paths: Map<Int, String>, filter: String, vararg params: Any?): List<TypeRefRow> =
+        tx.jdbcConnection().query("SELECT file_id, name, line, kind, qualifier, alias, family FROM type_refs $filter", *params) {
             IndexQueries2.toTypeRef(it, paths)
         }
 

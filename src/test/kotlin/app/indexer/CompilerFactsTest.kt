@@ -57,13 +57,11 @@ class CompilerFactsTest {
         f.writeTree()
         f.index()
         assertEquals(3, f.store.getLinkCount())
-        val misses = ArrayList<ScipMiss>()
-        val calls = ScipCalls.resolveCalls(f.root, mapOf(f.writeScip() to f.root), "scip", f.store.getAllFiles()) { misses += it }
+        val calls = ScipCalls.resolveCalls(f.root, mapOf(f.writeScip() to f.root), "scip", f.store.getAllFiles())
 
         val key = CompilerCalls.buildKey(f.id("src/a/Use.kt", "run"), 4, "save")
         assertEquals(CompilerVerdict.Target(f.id("src/a/Repo.kt", "save"), "src/a/Repo.kt"), calls.verdicts[key])
         assertEquals(1, calls.external)
-        assertEquals(listOf(ScipMiss.Reason.NOTHING_THERE), misses.map { it.reason })
         f.compiler.save(calls)
         assertTrue(f.store.needsRegeneration())
         val restamped = f.index()

@@ -2,6 +2,7 @@ package app.indexer
 
 import com.altatix.sourceparser.Language
 import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -60,6 +61,7 @@ class IndexJobsTest {
         assertTrue(runBlocking { f.backend.commitIfDirty() })
         assertEquals(edited.scanId, f.backend.getCurrentScanId())
 
+        val openAccount = f.id("py/app.py", "open_account")
         f.delete("py/app.py")
         f.write("py/extra.py", "def added():\n    return 1")
         val changed = f.index()
@@ -67,7 +69,7 @@ class IndexJobsTest {
         assertFalse(f.store.isFileIndexed("py/app.py"))
         assertNull(f.backend.findFirstInPath("py/app.py"))
         assertTrue(f.store.isFileIndexed("py/extra.py"))
-        assertTrue(f.edges().none { it.fromId == f.id("py/pkg/models.py", "Account", "Account") })
+        assertTrue(f.edges().none { it.fromId == openAccount })
         runBlocking { f.backend.commitIfDirty() }
 
         val still = f.index()
@@ -136,7 +138,7 @@ class IndexJobsTest {
         override fun getTables(): List<Table> = listOf(TodosTable)
         override fun getVersion(): Int = 2
         override fun migrator(): Migrator = object : Migrator {
-            private val todos = HashMap<String, List<String>>()
+            private val todos = ConcurrentHashMap<String, List<String>>()
 
             override fun analyzeProject(absolutePath: String, language: Language, analysisContext: AnalysisContext) {
                 todos[absolutePath] = analysisContext.text.lines().filter { "TODO" in it }.map { it.trim() }
