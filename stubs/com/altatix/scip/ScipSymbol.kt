@@ -8,10 +8,6 @@ import com.altatix.scip.ScipDescriptor.Suffix
  * A global symbol's [name] is the name of its last descriptor.
  */
 class ScipSymbol(
-    val scheme: String,
-    val manager: String,
-    val packageName: String,
-    val version: String,
     val descriptors: List<ScipDescriptor>,
     val local: Boolean,
     localId: String = "",
@@ -23,7 +19,7 @@ class ScipSymbol(
         fun parse(symbol: String): ScipSymbol? {
             if (symbol.startsWith("local ")) {
                 val id = symbol.substring(6)
-                return if (id.isEmpty()) null else ScipSymbol("", "", "", "", emptyList(), true, id)
+                return if (id.isEmpty()) null else ScipSymbol(emptyList(), true, id)
             }
             val parser = Parser(symbol)
             val header = List(4) { parser.headerPart() ?: return null }
@@ -31,8 +27,7 @@ class ScipSymbol(
             val descriptors = ArrayList<ScipDescriptor>()
             while (!parser.atEnd()) descriptors += parser.descriptor() ?: return null
             if (descriptors.isEmpty()) return null
-            val (manager, packageName, version) = header.drop(1).map { if (it == ".") "" else it }
-            return ScipSymbol(header[0], manager, packageName, version, descriptors, false)
+            return ScipSymbol(descriptors, false)
         }
     }
 
@@ -67,10 +62,9 @@ class ScipSymbol(
                 ':' -> Suffix.META
                 '!' -> Suffix.MACRO
                 '(' -> {
-                    val start = pos
+                    // The disambiguator is skipped: no caller reads it.
                     while (!atEnd() && isIdentifierChar(text[pos])) pos++
-                    val disambiguator = text.substring(start, pos)
-                    return if (take(')') && take('.')) ScipDescriptor(name, Suffix.METHOD, disambiguator) else null
+                    return if (take(')') && take('.')) ScipDescriptor(name, Suffix.METHOD) else null
                 }
                 else -> return null
             }

@@ -2,7 +2,6 @@ package app.indexer
 
 import com.google.protobuf.CodedInputStream
 import com.google.protobuf.ExtensionRegistryLite
-import com.google.protobuf.InvalidProtocolBufferException
 import com.sourcegraph.Scip
 import java.nio.file.Files
 import java.nio.file.Path
@@ -23,14 +22,11 @@ object ScipReader {
         Files.newInputStream(path).use { stream ->
             val input = CodedInputStream.newInstance(stream)
             while (true) {
-                // No limit is pushed between top-level fields, so the size counter can be reset and
-                // indexes larger than 2 GB still read.
-                input.resetSizeCounter()
                 when (val tag = input.readTag()) {
                     0 -> break
                     METADATA_TAG -> input.readMessage(metadata, registry)
                     DOCUMENT_TAG -> onDocument(ScipDocument(input.readMessage(Scip.Document.parser(), registry)))
-                    else -> if (!input.skipField(tag)) throw InvalidProtocolBufferException("Unexpected end-group tag in SCIP index $path")
+                    else -> input.skipField(tag)
                 }
             }
         }

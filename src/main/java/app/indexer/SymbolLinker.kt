@@ -94,7 +94,7 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
             affectedCallers += connection.query("SELECT id FROM symbols WHERE file_id IN ($ids)") { it.getString(1) }
             connection.update("DELETE FROM links WHERE from_id IN (SELECT id FROM symbols WHERE file_id IN ($ids))")
         }
-        val result = resolveCalls(tx, paths, affected)
+        val result = resolveCalls(tx, paths, affected).first
         insertEdges(tx, result.edges)
         val affectedPaths = affected.mapNotNull { paths[it] }
         val pathIds = paths.entries.associate { (id, path) -> path to id }
@@ -158,18 +158,15 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
     private fun relinkCalls(tx: JdbcTransaction): Int {
         val paths = tx.loadPathsById()
         tx.jdbcConnection().createStatement().use { it.executeUpdate("DELETE FROM links") }
-        val (result, generation) = resolveCallsWithGeneration(tx, paths, null)
+        val (result, generation) = resolveCalls(tx, paths, null)
         insertEdges(tx, result.edges)
         tx.updateColumnByPath("unresolved_calls", paths.values, result.unresolvedByPath)
         putMeta("compiler_generation", generation)
         return result.unresolved
     }
 
-    private fun resolveCalls(tx: JdbcTransaction, paths: Map<Int, String>, fileIds: Collection<Int>): CallResolver.Result =
-        resolveCallsWithGeneration(tx, paths, fileIds).first
-
     /** Resolves the calls of [fileIds] (all calls when null) against every callable. */
-    private fun resolveCallsWithGeneration(
+    private fun resolveCalls(
         tx: JdbcTransaction,
         paths: Map<Int, String>,
         fileIds: Collection<Int>?,
