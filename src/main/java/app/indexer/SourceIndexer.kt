@@ -48,8 +48,7 @@ class SourceIndexer(
 
     /**
      * Indexes the tree under [path] on the IO dispatcher. [fullScan] starts a fresh scan instead
-     * of continuing an interrupted one; only [selected] paths are planned unless it is empty;
-     * progress goes to [reporter].
+     * of continuing an interrupted one; progress goes to [reporter].
      */
     suspend fun index(
         path: Path,

@@ -49,14 +49,20 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
 
     fun loadDeclarationsByFile(tx: JdbcTransaction, fileIds: Collection<Int>): List<Declaration> =
         fileIds.chunked(CHUNK).flatMap { chunk ->
-            tx.jdbcConnection().query("$DECLARATIONS WHERE s.file_id IN (${chunk.joinToString(",")})", mapper = IndexQueries2::toDeclaration)
+            tx.jdbcConnection().query(
+                "$DECLARATIONS WHERE s.file_id IN (${IndexQueries2.placeholders(chunk)})",
+                *chunk.toTypedArray(),
+                mapper = IndexQueries2::toDeclaration
+            )
         }
 
     /** Names of the declarations, of the given callability, that were added, removed or changed. */
     fun changedNames(old: List<Declaration>, new: List<Declaration>, callable: Boolean): Set<String> {
         val before = old.toSet()
         val after = new.toSet()
-        return ((before - after) + (after - before)).filter { it.callable == callable }.mapTo(HashSet()) { it.name }
+        return ((before - after) + (after - before))
+            .filter { it.callable == callable }
+            .mapTo(HashSet()) { it.name }
     }
 
     /**
@@ -72,33 +78,55 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
     ): Relinked {
         val connection = tx.jdbcConnection()
         for (chunk in oldCallableIds.chunked(CHUNK)) {
-            connection.update("DELETE FROM links WHERE from_id IN (${IndexQueries2.placeholders(chunk)})", *chunk.toTypedArray())
+            connection.update(
+                "DELETE FROM links WHERE from_id IN (${IndexQueries2.placeholders(chunk)})",
+                *chunk.toTypedArray()
+            )
         }
         val callers = HashSet<String>()
         for (chunk in removedCallIds.chunked(CHUNK)) {
             val ids = IndexQueries2.placeholders(chunk)
-            callers += connection.query("SELECT from_id FROM links WHERE to_id IN ($ids)", *chunk.toTypedArray()) { it.getString(1) }
+            callers += connection.query(
+                "SELECT from_id FROM links WHERE to_id IN ($ids)",
+                *chunk.toTypedArray()
+            ) { it.getString(1) }
             connection.update("DELETE FROM links WHERE to_id IN ($ids)", *chunk.toTypedArray())
         }
         for (chunk in names.toList().chunked(CHUNK)) {
-            callers += connection.query("SELECT caller_id FROM calls WHERE name IN (${IndexQueries2.placeholders(chunk)})", *chunk.toTypedArray()) { it.getString(1) }
+            callers += connection.query(
+                "SELECT caller_id FROM calls WHERE name IN (${IndexQueries2.placeholders(chunk)})",
+                *chunk.toTypedArray()
+            ) { it.getString(1) }
         }
         val affected = LinkedHashSet(fileIds)
         for (chunk in callers.toList().chunked(CHUNK)) {
-            affected += connection.query("SELECT file_id FROM symbols WHERE id IN (${IndexQueries2.placeholders(chunk)})", *chunk.toTypedArray()) { it.getInt(1) }
+            affected += connection.query(
+                "SELECT file_id FROM symbols WHERE id IN (${IndexQueries2.placeholders(chunk)})",
+                *chunk.toTypedArray()
+            ) { it.getInt(1) }
         }
         val paths = tx.loadPathsById()
         val affectedCallers = HashSet(oldCallableIds)
         for (chunk in affected.chunked(CHUNK)) {
-            val ids = chunk.joinToString(",")
-            affectedCallers += connection.query("SELECT id FROM symbols WHERE file_id IN ($ids)") { it.getString(1) }
-            connection.update("DELETE FROM links WHERE from_id IN (SELECT id FROM symbols WHERE file_id IN ($ids))")
+            val ids = IndexQueries2.placeholders(chunk)
+            affectedCallers += connection.query(
+                "SELECT id FROM symbols WHERE file_id IN ($ids)",
+                *chunk.toTypedArray()
+            ) { it.getString(1) }
+            connection.update(
+                "DELETE FROM links WHERE from_id IN (SELECT id FROM symbols WHERE file_id IN ($ids))",
+                *chunk.toTypedArray()
+            )
         }
         val result = resolveCalls(tx, paths, affected).first
         insertEdges(tx, result.edges)
         val affectedPaths = affected.mapNotNull { paths[it] }
         val pathIds = paths.entries.associate { (id, path) -> path to id }
-        tx.updateColumnById("unresolved_calls", affectedPaths.associateWith { result.unresolvedByPath[it] ?: 0 }, pathIds)
+        tx.updateColumnById(
+            "unresolved_calls",
+            affectedPaths.associateWith { result.unresolvedByPath[it] ?: 0 },
+            pathIds
+        )
         return Relinked(result.edges, affectedCallers, tx.sumColumn("unresolved_calls"))
     }
 
@@ -114,20 +142,27 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
             ) { it.getInt(1) }
         }
         for (chunk in fileIds.chunked(CHUNK)) {
-            affected += connection.query("SELECT from_file FROM type_links WHERE to_file IN (${chunk.joinToString(",")})") { it.getInt(1) }
+            affected += connection.query(
+                "SELECT from_file FROM type_links WHERE to_file IN (${IndexQueries2.placeholders(chunk)})",
+                *chunk.toTypedArray()
+            ) { it.getInt(1) }
         }
         val paths = tx.loadPathsById()
         val refs = ArrayList<TypeRefRow>()
         for (chunk in affected.chunked(CHUNK)) {
-            val ids = chunk.joinToString(",")
-            connection.update("DELETE FROM type_links WHERE from_file IN ($ids)")
-            refs += loadRefs(tx, paths, "WHERE file_id IN ($ids)")
+            val ids = IndexQueries2.placeholders(chunk)
+            connection.update("DELETE FROM type_links WHERE from_file IN ($ids)", *chunk.toTypedArray())
+            refs += loadRefs(tx, paths, "WHERE file_id IN ($ids)", *chunk.toTypedArray())
         }
         val resolution = resolveTypes(tx, refs)
         insertTypeLinks(tx, resolution.links, paths)
         val pathIds = paths.entries.associate { (id, path) -> path to id }
         val affectedPaths = affected.mapNotNull { paths[it] }
-        tx.updateColumnById("unresolved_types", affectedPaths.associateWith { resolution.unresolvedByPath[it] ?: 0 }, pathIds)
+        tx.updateColumnById(
+            "unresolved_types",
+            affectedPaths.associateWith { resolution.unresolvedByPath[it] ?: 0 },
+            pathIds
+        )
         return tx.sumColumn("unresolved_types")
     }
 
@@ -135,7 +170,10 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
      * The graph delta for sources that are not stored: their callables become nodes, and their
      * calls are resolved against them and the stored callables outside [typeHierarchies].
      */
-    fun resolveChangedFiles(files: List<ParsedSource>, typeHierarchies: Collection<String>): MigrationStep = database.read { tx ->
+    fun resolveChangedFiles(
+        files: List<ParsedSource>,
+        typeHierarchies: Collection<String>
+    ): MigrationStep = database.read { tx ->
         val dropped = typeHierarchies.toSet()
         val own = files.flatMap { source -> source.symbols.filter { it.callable } }
         val pathOf = own.associate { it.id to it.path }
@@ -143,14 +181,28 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
             CallResolver.Callable(it.id, it.name, it.owner, it.kind, SymbolKinds.toLanguageFamily(it.language), it.path)
         }
         val calls = files.flatMap { source -> source.calls }.map {
-            CallResolver.Call(it.callerId, it.name, it.receiver, it.receiverType, it.arguments, it.line, it.constructs, it.family, pathOf[it.callerId] ?: "")
+            CallResolver.Call(
+                it.callerId,
+                it.name,
+                it.receiver,
+                it.receiverType,
+                it.arguments,
+                it.line,
+                it.constructs,
+                it.family,
+                pathOf[it.callerId] ?: ""
+            )
         }
         val imports = files.flatMap { source ->
             val path = source.chunks.firstOrNull()?.path ?: source.symbols.firstOrNull()?.path ?: ""
-            source.typeRefs.filter { it.kind == "import" }.map { TypeRefRow(path, it.name, it.line, it.kind, it.qualifier, it.alias, it.family) }
+            source.typeRefs
+                .filter { it.kind == "import" }
+                .map { TypeRefRow(path, it.name, it.line, it.kind, it.qualifier, it.alias, it.family) }
         }
         val result = CallResolver.resolve(callables, calls, imports = ImportTable.build(imports.asSequence()))
-        val nodes = own.map { SymbolKinds.createFlowNode(it.id, it.path, it.name, it.owner, it.language, it.startLine, it.endLine) }
+        val nodes = own.map {
+            SymbolKinds.createFlowNode(it.id, it.path, it.name, it.owner, it.language, it.startLine, it.endLine)
+        }
         MigrationStep(dropped, nodes, result.edges, own.mapTo(HashSet()) { it.id })
     }
 
@@ -172,16 +224,27 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
         fileIds: Collection<Int>?,
     ): Pair<CallResolver.Result, String> {
         val connection = tx.jdbcConnection()
-        val filters = fileIds?.chunked(CHUNK)?.map { "WHERE file_id IN (${it.joinToString(",")})" } ?: listOf("")
-        val calls = filters.flatMap { filter -> connection.query("$CALLS $filter") { IndexQueries2.toCall(it, paths) } }
-        val imports = filters.flatMap { filter ->
-            loadRefs(tx, paths, if (filter.isEmpty()) "WHERE kind = ?" else "$filter AND kind = ?", "import")
+        val filters = fileIds?.chunked(CHUNK)?.map { chunk ->
+            "WHERE file_id IN (${IndexQueries2.placeholders(chunk)})" to chunk.toTypedArray<Any?>()
+        } ?: listOf("" to emptyArray())
+        val calls = filters.flatMap { (filter, ids) ->
+            connection.query("$CALLS $filter", *ids) { IndexQueries2.toCall(it, paths) }
+        }
+        val imports = filters.flatMap { (filter, ids) ->
+            loadRefs(tx, paths, if (filter.isEmpty()) "WHERE kind = ?" else "$filter AND kind = ?", *ids, "import")
         }
         val (verdicts, generation) = compiler?.let { facts ->
-            val hashes = connection.query("SELECT path, hash FROM files WHERE skipped IS NULL") { it.getString(1) to it.getString(2) }.toMap()
+            val hashes = connection.query("SELECT path, hash FROM files WHERE skipped IS NULL") {
+                it.getString(1) to it.getString(2)
+            }.toMap()
             facts.resolverFor { path -> hashes[path] }
         } ?: (CallVerdicts.DEFAULT to "")
-        val result = CallResolver.resolve(loadCallables(tx), calls, verdicts = verdicts, imports = ImportTable.build(imports.asSequence()))
+        val result = CallResolver.resolve(
+            loadCallables(tx),
+            calls,
+            verdicts = verdicts,
+            imports = ImportTable.build(imports.asSequence())
+        )
         return result to generation
     }
 
@@ -198,14 +261,21 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
 
     private fun loadCallables(tx: JdbcTransaction): List<CallResolver.Callable> =
         tx.jdbcConnection().query(
-            "SELECT s.id, s.name, s.owner, s.kind, s.language, f.path FROM symbols s JOIN files f ON f.id = s.file_id WHERE s.callable = 1",
+            "SELECT s.id, s.name, s.owner, s.kind, s.language, f.path FROM symbols s " +
+                "JOIN files f ON f.id = s.file_id WHERE s.callable = 1",
             mapper = IndexQueries2::toCallable,
         )
 
-    private fun loadRefs(tx: JdbcTransaction, paths: Map<Int, String>, filter: String, vararg params: Any?): List<TypeRefRow> =
-        tx.jdbcConnection().query("SELECT file_id, name, line, kind, qualifier, alias, family FROM type_refs $filter", *params) {
-            IndexQueries2.toTypeRef(it, paths)
-        }
+    private fun loadRefs(
+        tx: JdbcTransaction,
+        paths: Map<Int, String>,
+        filter: String,
+        vararg params: Any?
+    ): List<TypeRefRow> =
+        tx.jdbcConnection().query(
+            "SELECT file_id, name, line, kind, qualifier, alias, family FROM type_refs $filter",
+            *params
+        ) { IndexQueries2.toTypeRef(it, paths) }
 
     private fun insertEdges(tx: JdbcTransaction, edges: List<FlowEdge>) {
         tx.insertRows(LinksTable, IndexQueries2.flowEdgeColumns, edges) {
@@ -215,7 +285,11 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
 
     private fun insertTypeLinks(tx: JdbcTransaction, links: List<TypeLink>, paths: Map<Int, String>) {
         val ids = paths.entries.associate { (id, path) -> path to id }
-        tx.insertRows(TypeLinksTable, IndexQueries2.typeLinkColumns, links.filter { it.fromFilePath in ids && it.toFilePath in ids }) {
+        tx.insertRows(
+            TypeLinksTable,
+            IndexQueries2.typeLinkColumns,
+            links.filter { it.fromFilePath in ids && it.toFilePath in ids }
+        ) {
             arrayOf<Any?>(ids[it.fromFilePath], it.line, it.name, it.kind, ids[it.toFilePath], it.toId, it.confidence)
         }
     }
@@ -229,7 +303,9 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
 
     private companion object {
         const val CHUNK = 500
-        const val DECLARATIONS = "SELECT s.id, s.name, s.owner, f.path, s.callable, s.language, s.kind FROM symbols s JOIN files f ON f.id = s.file_id"
-        const val CALLS = "SELECT caller_id, file_id, name, receiver, receiver_type, arguments, line, constructs, family FROM calls"
+        const val DECLARATIONS = "SELECT s.id, s.name, s.owner, f.path, s.callable, s.language, s.kind " +
+            "FROM symbols s JOIN files f ON f.id = s.file_id"
+        const val CALLS = "SELECT caller_id, file_id, name, receiver, receiver_type, arguments, line, constructs, " +
+            "family FROM calls"
     }
 }

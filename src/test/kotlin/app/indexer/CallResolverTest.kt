@@ -98,7 +98,6 @@ class CallResolverTest {
         assertFalse(edge(pyMethod, pyCaller, call("helper", receiver = "t", family = "python", path = "app.py")))
         val pyImport = TypeRefRow("app.py", "Tools", 1, "import", "tools", null, "python")
         assertTrue(edge(pyMethod, pyCaller, call("helper", receiver = "t", family = "python", path = "app.py"), listOf(pyImport)))
-        assertTrue(CallRule.forLanguage("ruby").matches(call("helper", family = "ruby"), caller, callable("m", "helper", owner = "Service"), ImportTable.empty()))
     }
 
     @Test

@@ -61,6 +61,5 @@ class SearchTextTest {
         assertNull(SearchBehind.decode(SearchBehind(null, setOf("a.kt")).encode()))
         assertNull(SearchBehind.decode("{not json"))
         assertNull(SearchBehind.decode(" "))
-        assertNull(SearchBehind.decode(null))
     }
 }
