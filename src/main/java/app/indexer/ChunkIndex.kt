@@ -284,7 +284,7 @@ class ChunkIndex(path: Path) : AutoCloseable {
 
     // Under the mutex: optionally wipe the index, write the chunks, then
     // either commit the scan id now or stage it for commitIfDirty.
-    // Any failure clears the dirty flag before rethrowing.
+    // After any failure the dirty flag says whether the writer still holds uncommitted changes.
     suspend fun indexChunks(paths: Collection<String>, chunks: List<Pair<ParsedChunk, String>>, scanId: String, commitNow: Boolean, deleteFirst: Boolean = false) {
         mutex.withLock {
             try {
@@ -301,9 +301,9 @@ class ChunkIndex(path: Path) : AutoCloseable {
                     searcherManager.maybeRefreshBlocking()
                 }
             } catch (e: Throwable) {
-                // After a failure commitIfDirty reports nothing to commit until another staged
-                // write sets the flag again.
-                dirty.set(false)
+                // Earlier staged writes and the part of this write already applied stay in the
+                // writer, so commitIfDirty still commits them.
+                dirty.set(writer.hasUncommittedChanges())
                 throw e
             }
         }

@@ -1,6 +1,7 @@
 package app.indexer
 
 import com.altatix.sourceparser.Language
+import com.altatix.sourceparser.parse.ParsedChunk
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.cancellation.CancellationException
@@ -12,6 +13,8 @@ import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.exposed.v1.core.Table
 import org.jetbrains.exposed.v1.core.eq
@@ -197,6 +200,14 @@ class IndexJobsTest {
         val first = f.index()
         f.write("web/main.ts", "function main() {}")
         f.index()
+        assertTrue(f.backend.isDirty())
+        // A later write that fails part-way leaves the staged writes waiting for a commit.
+        val chunk = ParsedChunk("web/util.ts#1", "web/util.ts", null, null, "file", 1, 1, "x") to "typescript"
+        runBlocking {
+            launch(start = CoroutineStart.UNDISPATCHED) {
+                f.backend.indexChunks(listOf("web/util.ts"), listOf(chunk), "next", commitNow = false)
+            }.cancel()
+        }
         assertTrue(f.backend.isDirty())
         f.backend.releaseResources()
         ChunkIndex(f.dir.resolve("index/search")).use { reopened ->
