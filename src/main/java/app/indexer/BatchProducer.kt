@@ -21,11 +21,11 @@ internal class BatchProducer(
     private val entries: List<InventoryEntry>,
     private val indexer: SourceIndexer,
     private val semaphore: Semaphore,
-    private val fileMap: Map<String, FileRow>,
-    private val contentMap: Map<String, String>,
+    private val existingRows: Map<String, FileRow>,
+    private val overrides: Map<String, String>,
     private val channel: Channel<Batch>,
-    private val force: Boolean,
-    private val seenMigrationPaths: ConcurrentHashMap.KeySetView<String, Boolean>,
+    private val resume: Boolean,
+    private val sentPaths: ConcurrentHashMap.KeySetView<String, Boolean>,
 ) {
     /**
      * Each pass takes one semaphore permit before launching, so the permits bound how many slices
@@ -46,17 +46,17 @@ internal class BatchProducer(
             // Reading and sending run in the launched coroutine, so the loop moves on to the next
             // slice without waiting for the channel.
             scope.launch {
-                val batch = indexer.buildSession(slice, fileMap, contentMap)
+                val session = indexer.buildSession(slice, existingRows, overrides)
                 // Started ATOMIC and run under NonCancellable so the batch work
                 // completes even if the surrounding scope is cancelled.
                 val job = async(start = CoroutineStart.ATOMIC) {
                     withContext(NonCancellable) {
-                        ChunkSyncStep(batch, indexer, force, seenMigrationPaths).invokeTyped(this)
+                        ChunkSyncStep(session, indexer, resume, sentPaths).invokeTyped(this)
                     }
                 }
                 // The handle carries the already started job, so whoever receives it can await the
                 // index work for this slice.
-                channel.send(Batch(slice.size, batch, job))
+                channel.send(Batch(slice.size, session, job))
             }
             // With sliceSize 100, slices go 32, 64, 100, 100 and so on.
             currentSlice = minOf(currentSlice * 2, indexer.sliceSize)

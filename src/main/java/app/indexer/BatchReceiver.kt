@@ -7,23 +7,23 @@ import kotlinx.coroutines.channels.Channel
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 
-internal class BatchReceiver(private val pending: Ref.ObjectRef<SourceIndexer.Batch?>, private val batches: Channel<SourceIndexer.Batch>, private val keys: ConcurrentHashMap.KeySetView<String, Boolean>, private val job: Job, private val written: HashSet<String>, private val owner: SourceIndexer, private val prefix: String, private val counter: Ref.IntRef) {
+internal class BatchReceiver(private val pending: Ref.ObjectRef<SourceIndexer.Batch?>, private val completedBatches: Channel<SourceIndexer.Batch>, private val sentPaths: ConcurrentHashMap.KeySetView<String, Boolean>, private val producer: Job, private val written: HashSet<String>, private val owner: SourceIndexer, private val scanId: String, private val loadedCount: Ref.IntRef) {
     suspend fun invokeTyped(scope: CoroutineScope): Result<Unit> {
         // Cancel the producer first so nothing new is queued while draining.
-        runCatching { job.cancelAndJoin() }
+        runCatching { producer.cancelAndJoin() }
         pending.element?.let { b -> runCatching { b.future.await() } }
         // Drain the batches still queued; their failures are ignored
         while (true) {
-            val b = batches.tryReceive().getOrNull() ?: break
+            val b = completedBatches.tryReceive().getOrNull() ?: break
             runCatching { b.future.await() }
         }
         // Keys never written in this scan have their chunks replaced with nothing.
-        val orphans = keys.filter { it !in written }
+        val orphans = sentPaths.filter { it !in written }
         return runCatching {
             if (orphans.isNotEmpty()) owner.backend.replaceChunks(orphans, emptyList())
             // This commit runs only if the orphan cleanup succeeds. Either failure comes back as
             // the Result.
-            owner.backend.commitScanIdLocked(SourceIndexer.joinKey(prefix, counter.element))
+            owner.backend.commitScanIdLocked(SourceIndexer.joinKey(scanId, loadedCount.element))
         }
     }
 }

@@ -4,22 +4,22 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.future.asCompletableFuture
 import kotlin.jvm.internal.Ref
 
-internal class BatchRunner(private val batches: List<SourceIndexer.Batch>, private val owner: SourceIndexer, private val counter: Ref.IntRef, private val startSum: Ref.LongRef, private val endSum: Ref.LongRef, private val awaitedSum: Ref.LongRef, private val lastRefresh: Ref.LongRef, private val seenPaths: HashSet<String>) {
+internal class BatchRunner(private val batches: List<SourceIndexer.Batch>, private val owner: SourceIndexer, private val loadedCount: Ref.IntRef, private val rowsMs: Ref.LongRef, private val searchWaitMs: Ref.LongRef, private val searchBesideMs: Ref.LongRef, private val lastRefresh: Ref.LongRef, private val written: HashSet<String>) {
     suspend fun invokeTyped(scope: CoroutineScope) {
-        val results = batches.map { it.session }
+        val sessions = batches.map { it.session }
         // The batch is passed the scan number it will commit as. Each batch's futures are joined
         // before the searcher refresh.
-        val scan = owner.store.loadBatches(results, counter.element + 1) { joinAndRefresh(batches,lastRefresh, owner) }
+        val times = owner.store.loadBatches(sessions, loadedCount.element + 1) { joinAndRefresh(batches,lastRefresh, owner) }
         // The counter advances only after loadBatches returns, so a throwing batch does not use
         // up a scan number.
-        counter.element++
-        for (session in results) {
-            for (pair in session.parsed) seenPaths.add(pair.first.path)
-            for (q in session.skipped) seenPaths.add(q.path)
+        loadedCount.element++
+        for (session in sessions) {
+            for (pair in session.parsed) written.add(pair.first.path)
+            for (q in session.skipped) written.add(q.path)
         }
-        startSum.element += scan.start
-        endSum.element += scan.end
-        awaitedSum.element += batches.sumOf { it.future.await() }
+        rowsMs.element += times.start
+        searchWaitMs.element += times.end
+        searchBesideMs.element += batches.sumOf { it.future.await() }
     }
     private fun joinAndRefresh(batches: List<SourceIndexer.Batch>, lastRefresh: Ref.LongRef, owner: SourceIndexer) {
         for (b in batches) b.future.asCompletableFuture().join()

@@ -18,7 +18,7 @@ internal class ChangedEntriesBatch(
     private val indexer: SourceIndexer,
     private val fileRows: Map<String, FileRow>,
     private val forceChanged: Boolean,
-    private val changedPaths: Set<String>,
+    private val behindPaths: Set<String>,
 ) {
     /**
      * Starts one coroutine per entry on the parser pool. Results keep the order of entries, an
@@ -36,7 +36,7 @@ internal class ChangedEntriesBatch(
                     indexer = indexer,
                     fileRows = fileRows,
                     forceChanged = forceChanged,
-                    changedPaths = changedPaths,
+                    behindPaths = behindPaths,
                 ).runInScope(scope)
             }
         }.awaitAll()

@@ -14,7 +14,7 @@ internal class ChangedEntryLoader(
     private val indexer: SourceIndexer,
     private val fileRows: Map<String, FileRow>,
     private val forceChanged: Boolean,
-    private val changedPaths: Set<String>,
+    private val behindPaths: Set<String>,
 ) {
     /**
      * The shared counter counts files started, not finished, across the whole batch. Progress is
@@ -26,7 +26,7 @@ internal class ChangedEntryLoader(
         // A file counts as changed when forceChanged is set or its path is listed. A missing row
         // passes null.
         return entry.path to indexer.classifyFile(
-            entry, fileRows[entry.path], forceChanged || entry.path in changedPaths,
+            entry, fileRows[entry.path], forceChanged || entry.path in behindPaths,
         )
     }
 }

@@ -11,8 +11,8 @@ internal class FileEntryProcessor(
     private val existingRows: Map<String, FileRow>,
     private val entry: InventoryEntry,
     private val indexer: SourceIndexer,
-    private val hashesByPath: Map<String, String>,
-    private val rules: List<Migrator>,
+    private val overrides: Map<String, String>,
+    private val migrators: List<Migrator>,
 ) {
     // Process the file: reuse the stored row if unchanged, parse it otherwise; null if the file cannot be read.
     suspend fun runSuspend(scope: CoroutineScope): ParseResult? {
@@ -69,12 +69,12 @@ internal class FileEntryProcessor(
             }
 
             // Parse the file
-            val (row, source) = indexer.parseOne(entry, bytes, hash, hashesByPath, rules)
+            val (row, source) = indexer.parseOne(entry, bytes, hash, overrides, migrators)
 
             // Convert the parsed symbols
-            val chunks = source?.symbols?.map { SymbolBody.fromSymbol(it) } ?: emptyList()
+            val bodies = source?.symbols?.map { SymbolBody.fromSymbol(it) } ?: emptyList()
 
-            // Chunks stay empty when parsing produced no source.
-            return ParseResult(row = row, source = source, warnings = chunks)
+            // Bodies stay empty when parsing produced no source.
+            return ParseResult(row = row, source = source, bodies = bodies)
     }
 }

@@ -18,7 +18,7 @@ class IndexOutcomeBuilder(
     private val indexer: SourceIndexer,
     private val basePath: Path,
     private val forceFull: Boolean,
-    private val knownPaths: Collection<String>?
+    private val selected: Collection<String>?
 ) {
     suspend fun runIndexing(scope: CoroutineScope): IndexOutcome {
         val timings = SourceIndexer.PhaseTimer()
@@ -29,7 +29,7 @@ class IndexOutcomeBuilder(
         val liveScanId = indexer.store.getMetadataValue("scan_id")
         // Search-behind data is read only when the backend head differs from the live scan id, and
         // it is dropped unless its base equals that head.
-        val searchBehindPaths: SearchBehind? = if (liveScanId != null && indexer.backend.getCurrentScanId() != liveScanId) {
+        val searchBehind: SearchBehind? = if (liveScanId != null && indexer.backend.getCurrentScanId() != liveScanId) {
             SearchBehind.decode(indexer.store.getMetadataValue("search_behind"))
                 ?.takeIf { it.base == indexer.backend.getCurrentScanId() }
         } else {
@@ -37,7 +37,7 @@ class IndexOutcomeBuilder(
         }
 
         // Without a usable previous scan the whole inventory is indexed from scratch.
-        if (liveScanId == null || (indexer.backend.getCurrentScanId() != liveScanId && searchBehindPaths == null)) {
+        if (liveScanId == null || (indexer.backend.getCurrentScanId() != liveScanId && searchBehind == null)) {
             val inventory = InventoryScanner.scan(basePath)
             timings.markPhase("list")
             return indexer.runIndex(basePath, forceFull, inventory, reporter, timings)
@@ -49,15 +49,15 @@ class IndexOutcomeBuilder(
 
         // Selected paths are planned only when stored rows can be reused and no search-behind set
         // exists; a null plan falls back to the full inventory.
-        val plan = if (versionEligible && knownPaths != null && searchBehindPaths == null) {
-            indexer.planSelected(basePath, knownPaths)
+        val plan = if (versionEligible && selected != null && searchBehind == null) {
+            indexer.planSelected(basePath, selected)
         } else {
             null
         } ?: indexer.planFromInventory(basePath)
         timings.markPhase("list")
 
         val lastFiles = plan.rowsByPath
-        val behindPaths: Set<String> = searchBehindPaths?.paths ?: emptySet()
+        val behindPaths: Set<String> = searchBehind?.paths ?: emptySet()
         // Files whose stored size and mtime still match are reused, unless the search index lags behind them.
         val toParse = plan.entries.filter { entry ->
             val row = lastFiles[entry.path]
@@ -100,28 +100,28 @@ class IndexOutcomeBuilder(
 
         // Any reparse, lag, change, skip or removal takes the full write path; otherwise only
         // timestamps are touched and the scan may be restamped.
-        if (!versionEligible || searchBehindPaths != null || changed.isNotEmpty() ||
+        if (!versionEligible || searchBehind != null || changed.isNotEmpty() ||
             skippedRows.isNotEmpty() || removed.isNotEmpty()
         ) {
             reporter.report("Fetching grammars", 0, 0)
-            val grammars = indexer.languageOverrides(changed.map { it.entry })
-            val analyzers = indexer.sources.map { it.migrator() }
-            val parsed = indexer.parseAll(changed, grammars, skippedRows, analyzers, reporter)
+            val overrides = indexer.languageOverrides(changed.map { it.entry })
+            val migrators = indexer.sources.map { it.migrator() }
+            val parsed = indexer.parseAll(changed, overrides, skippedRows, migrators, reporter)
             timings.markPhase("parse")
             // This is the last cancellation check; once the write below starts it runs to
             // completion even if the caller cancels.
             scope.ensureActive()
             reporter.report("Writing the index", 0, 0)
-            val txId = UUID.randomUUID().toString()
+            val scanId = UUID.randomUUID().toString()
             // A full reparse or a lagging search index skips the search-behind snapshot.
-            val fullWrite = !versionEligible || searchBehindPaths != null
+            val fullWrite = !versionEligible || searchBehind != null
             val changedPaths = parsed.map { it.first.path } + skippedRows.map { it.path } + removed + unread
             // A full write stores an empty snapshot.
             val behindSnapshot = if (fullWrite) "" else indexer.encodeSearchBehind(changedPaths)
             val writeResult = withContext(NonCancellable) {
                 IndexRunTask(
-                    indexer, parsed, unchangedRows, skippedRows, removed, basePath, txId, behindSnapshot,
-                    plan, !versionEligible, analyzers, phaseTiming, changedPaths, fullWrite, timings
+                    indexer, parsed, unchangedRows, skippedRows, removed, basePath, scanId, behindSnapshot,
+                    plan, !versionEligible, migrators, phaseTiming, changedPaths, fullWrite, timings
                 ).runScan()
             }
             val stale = indexer.store.needsRegeneration()
@@ -135,21 +135,21 @@ class IndexOutcomeBuilder(
             val counts = indexer.store.getTableCounts()
             // elapsedMs converts nanoseconds to milliseconds, so 2_500_000_000 ns gives 2500.
             val stats = IndexStats(
-                files = (counts.getValue("files") as Number).toInt(),
-                symbols = (counts.getValue("symbols") as Number).toInt(),
+                files = counts.getValue("files"),
+                symbols = counts.getValue("symbols"),
                 chunks = indexer.backend.countDocuments(),
-                links = (counts.getValue("links") as Number).toInt(),
+                links = counts.getValue("links"),
                 persisted = parsed.size,
                 cached = reusedFileCount + unchangedRows.size,
                 chunkOrphans = removed.size,
-                skipped = (counts.getValue("skipped") as Number).toInt(),
+                skipped = counts.getValue("skipped"),
                 elapsedMs = (System.nanoTime() - startNanos) / 1_000_000,
                 freedBytes = 0L
             )
             return IndexOutcome(
                 stats = stats, unresolved = unresolvedCount,
-                truncated = plan.truncated, unavailable = grammars,
-                scanId = txId, phases = phaseTiming,
+                truncated = plan.truncated, unavailable = overrides,
+                scanId = scanId, phases = phaseTiming,
                 previous = liveScanId,
                 graph = if (!stale) writeResult.migration else null,
                 searchPending = !fullWrite
@@ -159,10 +159,10 @@ class IndexOutcomeBuilder(
         if (unchangedRows.isNotEmpty()) {
             indexer.store.saveFileRows(unchangedRows)
         }
-        // A stale store gets a new scan id, which becomes the transaction id and sets
+        // A stale store gets a new scan id, which becomes the outcome's scan id and sets
         // changed; otherwise the live scan id is kept.
         val restamped = indexer.store.needsRegeneration()
-        val txId = if (restamped) {
+        val scanId = if (restamped) {
             val newScanId = UUID.randomUUID().toString()
             withContext(NonCancellable) {
                 ScanResetTask(indexer, newScanId).runReset()
@@ -175,14 +175,14 @@ class IndexOutcomeBuilder(
         timings.markPhase("write")
         val baseline = indexer.store.getTableCounts()
         val statsOut = IndexStats(
-            files = (baseline.getValue("files") as Number).toInt(),
-            symbols = (baseline.getValue("symbols") as Number).toInt(),
+            files = baseline.getValue("files"),
+            symbols = baseline.getValue("symbols"),
             chunks = indexer.backend.countDocuments(),
-            links = (baseline.getValue("links") as Number).toInt(),
+            links = baseline.getValue("links"),
             persisted = 0,
             cached = plan.totalFiles,
             chunkOrphans = 0,
-            skipped = (baseline.getValue("skipped") as Number).toInt(),
+            skipped = baseline.getValue("skipped"),
             elapsedMs = (System.nanoTime() - startNanos) / 1_000_000,
             freedBytes = 0L
         )
@@ -191,7 +191,7 @@ class IndexOutcomeBuilder(
         return IndexOutcome(
             stats = statsOut, unresolved = unresolved,
             truncated = plan.truncated, unavailable = emptyMap(),
-            scanId = txId, changed = restamped, phases = phaseTiming,
+            scanId = scanId, changed = restamped, phases = phaseTiming,
             previous = liveScanId,
             searchPending = indexer.backend.isDirty()
         )

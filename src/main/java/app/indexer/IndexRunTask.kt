@@ -12,18 +12,18 @@ import kotlinx.coroutines.coroutineScope
 internal class IndexRunTask(
 	private val indexer: SourceIndexer,
 	private val fileResults: List<Pair<FileRow, ParsedSource>>,
-	private val addedRows: List<FileRow>,
-	private val removedRows: List<FileRow>,
-	private val staleKeys: Set<String>,
+	private val touchedRows: List<FileRow>,
+	private val skippedRows: List<FileRow>,
+	private val removedPaths: Set<String>,
 	private val root: Path,
 	private val scanId: String,
 	private val searchBehind: String,
-	private val options: SourceIndexer.IndexPlan,
-	private val truncatedFlag: Boolean,
-	private val rules: List<Migrator>,
+	private val plan: SourceIndexer.IndexPlan,
+	private val fullReparse: Boolean,
+	private val migrators: List<Migrator>,
 	private val timings: LinkedHashMap<String, Long>,
 	private val paths: List<String>,
-	private val laps: Boolean,
+	private val fullWrite: Boolean,
 	private val lapTimer: SourceIndexer.PhaseTimer,
 ) {
 	/**
@@ -41,8 +41,8 @@ internal class IndexRunTask(
 								paths = paths,
 								chunks = fileResults.flatMap { (_, source) -> source.chunks.map { it to source.language.id } },
 								scanId = scanId,
-								commitNow = laps,
-								deleteFirst = truncatedFlag,
+								commitNow = fullWrite,
+								deleteFirst = fullReparse,
 							)
 						(System.nanoTime() - t0) / 1_000_000
 					}
@@ -54,19 +54,19 @@ internal class IndexRunTask(
 						change =
 							IndexChanges(
 								parsed = fileResults,
-								touched = addedRows,
-								skipped = removedRows,
-								removed = staleKeys,
+								touched = touchedRows,
+								skipped = skippedRows,
+								removed = removedPaths,
 								meta = mapOf(
 									"parser_version" to SourceIndexer.parserVersion,
 									"root" to root.toString(),
 									"indexed_at" to Instant.now().toString(),
 									"scan_id" to scanId,
 									"search_behind" to searchBehind,
-								) + (if (options.full) mapOf("truncated" to options.truncated.toString()) else emptyMap()),
-								everything = truncatedFlag,
+								) + (if (plan.full) mapOf("truncated" to plan.truncated.toString()) else emptyMap()),
+								everything = fullReparse,
 							),
-						previousVersions = rules,
+						previousVersions = migrators,
 						log = { phase -> lapTimer.markPhase(phase) },
 					).also { timings["search, beside the write"] = deferredResult.await() }
 					.also { lapTimer.markPhase("commit") }

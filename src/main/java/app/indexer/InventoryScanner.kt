@@ -18,7 +18,7 @@ import java.nio.file.attribute.BasicFileAttributes
  */
 object InventoryScanner {
     /** A walk stops after this many files and reports itself truncated. */
-    private const val MAX_FILES = 50_000
+    internal const val MAX_FILES = 50_000
 
     fun scan(root: Path): InventoryResult {
         val base = root.toAbsolutePath().normalize()

@@ -10,5 +10,5 @@ import org.jetbrains.exposed.v1.jdbc.JdbcTransaction;
 public interface Migrator {
   void migrate(final JdbcTransaction tx, final LookupTable lookupTable);
 
-  void analyzeProject(String absolutePath, Language language, AnalysisContext analysisContext);
+  void analyzeProject(String path, Language language, AnalysisContext analysisContext);
 }

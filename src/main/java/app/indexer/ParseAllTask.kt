@@ -15,8 +15,8 @@ import app.indexer.SourceIndexer.FileOutcome
 internal class ParseAllTask(
     private val pending: List<FileOutcome.Pending>,
     private val indexer: SourceIndexer,
-    private val contentMap: Map<String, String>,
-    private val overrides: List<Migrator>,
+    private val overrides: Map<String, String>,
+    private val migrators: List<Migrator>,
     private val counter: AtomicInteger,
     private val total: Int,
     private val reporter: Reporter,
@@ -24,7 +24,7 @@ internal class ParseAllTask(
     suspend fun runSuspend(scope: CoroutineScope): List<Pair<FileRow, ParsedSource?>> {
         val jobs = pending.map { pend ->
             scope.async(ParserPool.dispatcher()) {
-                val parsed = indexer.parseOne(pend.entry, pend.bytes, pend.hash, contentMap, overrides)
+                val parsed = indexer.parseOne(pend.entry, pend.bytes, pend.hash, overrides, migrators)
                 // incrementAndGet gives each parse its own count, so each multiple of 50 and the
                 // final total is reported exactly once.
                 val processed = counter.incrementAndGet()

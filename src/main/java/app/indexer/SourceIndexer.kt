@@ -73,8 +73,8 @@ class SourceIndexer(
         val allRows = store.getAllFiles()
         val presentPaths = scan.entries.map { it.path }.toSet()
         // Stored paths no longer found on disk.
-        val rows = allRows.keys - presentPaths
-        return IndexPlan(scan.entries, allRows, rows, scan.entries.size, scan.truncated, full = true)
+        val removedPaths = allRows.keys - presentPaths
+        return IndexPlan(scan.entries, allRows, removedPaths, scan.entries.size, scan.truncated, full = true)
     }
 
     /** Plans a scoped read covering only the selected paths, or returns null when the set is too large. */
@@ -95,7 +95,7 @@ class SourceIndexer(
             val toDelete = rows.keys - entryPaths
             // Example: 100 stored files, 3 new paths and 1 removed give 102.
             val totalFiles = store.countFiles() + (entryPaths - rows.keys).size - toDelete.size
-            if (totalFiles > 50000) {
+            if (totalFiles > InventoryScanner.MAX_FILES) {
                 null // the index would grow too large
             } else {
                 // A scoped plan does not rescan, so the truncated flag comes from the last stored
@@ -222,10 +222,9 @@ class SourceIndexer(
     ): List<Pair<FileRow, ParsedSource>> {
         // Atomic because the parse tasks may report from several threads at once.
         val done = AtomicInteger()
-        val pending2 = pending.size
         reporter.report("Parsing", 0, pending.size)
         val results = coroutineScope {
-            ParseAllTask(pending, this@SourceIndexer, overrides, migrators, done, pending2, reporter).runSuspend(this)
+            ParseAllTask(pending, this@SourceIndexer, overrides, migrators, done, pending.size, reporter).runSuspend(this)
         }
         // Error-recovered parses keep their tree with hasError set; only skipped files lack a tree.
         rows += results.filter { it.second == null }.map { it.first }
@@ -356,7 +355,7 @@ class SourceIndexer(
         var waitNanos = 0L
         // Paths whose rows reached the store.
         val written = HashSet<String>()
-        val coldSlugs = ConcurrentHashMap.newKeySet<String>()
+        val sentPaths = ConcurrentHashMap.newKeySet<String>()
         val completedBatches = Channel<Batch>(Channel.UNLIMITED)
         // One permit per slice in flight; it is released once the slice's batch is written.
         val producerAheadSlices = Semaphore(aheadCount)
@@ -366,7 +365,7 @@ class SourceIndexer(
         // closes only after the last send. The chunk write runs beside the next slice's parsing;
         // on resume it first removes the old chunks of these files.
         val producer = launch {
-            BatchProducer(entries, this@SourceIndexer, producerAheadSlices, existingFiles, overrides, completedBatches, resume, coldSlugs)
+            BatchProducer(entries, this@SourceIndexer, producerAheadSlices, existingFiles, overrides, completedBatches, resume, sentPaths)
                 .runSuspend(this)
         }
         // Closing with the producer's cause ends the consumer loop normally after the last slice,
@@ -415,7 +414,7 @@ class SourceIndexer(
                 // search index commits the position "<scanId>/<loaded>", and loadedCount is
                 // stored as "loaded" so a rerun can resume from there.
                 withContext(NonCancellable) {
-                    BatchReceiver(pending, completedBatches, coldSlugs, producer, written, this@SourceIndexer, scanId, loadedCount)
+                    BatchReceiver(pending, completedBatches, sentPaths, producer, written, this@SourceIndexer, scanId, loadedCount)
                         .invokeTyped(this)
                     store.putMetadata(mapOf("loaded" to loadedCount.element.toString()))
                 }
@@ -434,7 +433,7 @@ class SourceIndexer(
 
         // The search commit and the link run even if the caller is cancelling; the link returns
         // the unresolved calls.
-        val linkedCount = withContext(NonCancellable) {
+        val unresolvedCount = withContext(NonCancellable) {
             CommitStep(this@SourceIndexer, deleted, scanId, timer, path, inventory).runSuspend(this)
         }
 
@@ -442,20 +441,20 @@ class SourceIndexer(
         timer.markPhase("settle")
         val counts = store.getTableCounts()
         val stats = IndexStats(
-            files = counts.getValue("files").toInt(),
-            symbols = counts.getValue("symbols").toInt(),
+            files = counts.getValue("files"),
+            symbols = counts.getValue("symbols"),
             chunks = backend.countDocuments(),
-            links = counts.getValue("links").toInt(),
+            links = counts.getValue("links"),
             persisted = persisted,
             cached = inventory.entries.size - total + carried,
             chunkOrphans = deleted.size,
-            skipped = counts.getValue("skipped").toInt(),
+            skipped = counts.getValue("skipped"),
             elapsedMs = (System.nanoTime() - timer.startNanos()) / 1_000_000,
             freedBytes = 0L,
         )
         IndexOutcome(
             stats = stats,
-            unresolved = linkedCount,
+            unresolved = unresolvedCount,
             truncated = inventory.truncated,
             unavailable = overrides,
             scanId = scanId,
@@ -484,9 +483,9 @@ class SourceIndexer(
         val carriedRows = done.filter { it.carried }.map { it.row }
         val paths = done.filter { !it.carried }.map { it.row.path }
         // Keyed by object identity, so each parsed tree maps to its own bodies.
-        val warnings = IdentityHashMap<ParsedSource, List<SymbolBody>>()
-        done.forEach { r -> r.source?.let { warnings[it] = r.warnings } }
-        IndexSession(parsed, unparsedRows, carriedRows, paths, migrators, warnings)
+        val bodies = IdentityHashMap<ParsedSource, List<SymbolBody>>()
+        done.forEach { r -> r.source?.let { bodies[it] = r.bodies } }
+        IndexSession(parsed, unparsedRows, carriedRows, paths, migrators, bodies)
     }
 
     internal class PhaseTimer {
@@ -530,7 +529,7 @@ class SourceIndexer(
         val row: FileRow,
         val source: ParsedSource? = null,
         val carried: Boolean = false,
-        val warnings: List<SymbolBody> = emptyList(),
+        val bodies: List<SymbolBody> = emptyList(),
     )
 
     companion object {
