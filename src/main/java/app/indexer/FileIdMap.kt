@@ -18,7 +18,7 @@ class FileIdMap(transaction: JdbcTransaction, paths: Collection<String>) {
   init {
     // Paths are deduplicated and queried 500 at a time, bounding each IN list's parameters.
     for (batch in paths.distinct().chunked(500)) {
-      val sql = "SELECT path, id FROM files WHERE path IN (${IndexQueries2.placeholders(batch)})"
+      val sql = "SELECT path, id FROM files WHERE path IN (${SymbolQuerySupport.placeholders(batch)})"
       ExposedHelpers.query(transaction.jdbcConnection(), sql, *batch.toTypedArray()) { rs: ResultSet ->
         loadedIds[rs.getString(1)] = rs.getInt(2)
       }

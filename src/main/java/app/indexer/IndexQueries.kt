@@ -7,7 +7,7 @@ import com.altatix.codeindexer.model.Construction
 import com.altatix.codeindexer.model.ImportedName
 import com.altatix.codeindexer.model.TypeRefRow
 import com.altatix.sqlite.SqliteDatabase
-import app.indexer.IndexQueries2.loadPathsById
+import app.indexer.SymbolQuerySupport.loadPathsById
 import java.sql.ResultSet
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 
@@ -38,13 +38,13 @@ internal class IndexQueries(
      * File path -> paths of the files joined to it by a `supertype` link, in
      * either direction, for links touching the files at the given paths.
      */
-    fun supertypeMap(simpleNames: Collection<String>): Map<String, Set<String>> {
-        // Duplicates are dropped before chunking, so no name is bound twice in one statement.
-        val names = simpleNames.distinct()
+    fun supertypeMap(paths: Collection<String>): Map<String, Set<String>> {
+        // Duplicates are dropped before chunking, so no path is bound twice in one statement.
+        val distinctPaths = paths.distinct()
         // An empty input returns at once without opening a transaction.
-        if (names.isEmpty()) return emptyMap()
+        if (distinctPaths.isEmpty()) return emptyMap()
         return database { tx ->
-            querySupertypeMap(names, tx)
+            querySupertypeMap(distinctPaths, tx)
         }
     }
 
@@ -153,7 +153,7 @@ internal class IndexQueries(
     ): List<TypeLink> {
         // The condition and its params come back together so the placeholder count always matches
         // the bound values. The alias must stay "t", the target-file alias in the query below.
-        val (condition, params) = IndexQueries2.pathCondition("t", path, isFolder)
+        val (condition, params) = SymbolQuerySupport.pathCondition("t", path, isFolder)
         // Inner joins drop any link whose source file has no row in files.
         return tx.jdbcConnection().query(
             "SELECT ff.path, l.line, l.name, l.kind, t.path, l.to_id, l.confidence FROM files t JOIN type_links l ON l.to_file = t.id JOIN files ff ON ff.id = l.from_file WHERE $condition ORDER BY ff.path, l.line",
@@ -164,15 +164,15 @@ internal class IndexQueries(
     }
 
     private fun querySupertypeMap(
-        names: List<String>,
+        paths: List<String>,
         tx: JdbcTransaction,
     ): Map<String, Set<String>> {
-        // Each name is matched against files.path. Batches of 500 keep each statement's bound
+        // Each path is matched against files.path. Batches of 500 keep each statement's bound
         // parameters under SQLite's host-parameter limit.
         val fileIds = ArrayList<Int>()
-        for (chunk in names.chunked(500)) {
+        for (chunk in paths.chunked(500)) {
             tx.jdbcConnection().query(
-                "SELECT id FROM files WHERE path IN (${IndexQueries2.placeholders(chunk)})",
+                "SELECT id FROM files WHERE path IN (${SymbolQuerySupport.placeholders(chunk)})",
                 *chunk.toTypedArray(),
             ) { row ->
                 fileIds += row.getInt(1)
@@ -240,7 +240,7 @@ internal class IndexQueries(
     private fun queryFlowEdges(interner: StringInterner, tx: JdbcTransaction): List<FlowEdge> {
         // readFlowEdge reads seven columns by position, the seventh as an int, so the order of
         // this list must match it.
-        val columns = IndexQueries2.flowEdgeColumns.joinToString { "\"${it.name}\"" }
+        val columns = SymbolQuerySupport.flowEdgeColumns.joinToString { "\"${it.name}\"" }
         return tx.jdbcConnection().query(
             "SELECT $columns FROM \"${LinksTable.tableName}\"",
         ) { rs ->
@@ -323,7 +323,7 @@ internal class IndexQueries(
         for (chunk in names.distinct().chunked(500)) {
             all.addAll(
                 tx.jdbcConnection().query(
-                    "SELECT name, family, caller_id, line FROM calls WHERE name IN (${IndexQueries2.placeholders(chunk)}) AND constructs = 1",
+                    "SELECT name, family, caller_id, line FROM calls WHERE name IN (${SymbolQuerySupport.placeholders(chunk)}) AND constructs = 1",
                     *chunk.toTypedArray(),
                 ) { rs ->
                     readConstruction(rs)

@@ -66,8 +66,8 @@ internal class IndexRunTask(
 								) + (if (plan.full) mapOf("truncated" to plan.truncated.toString()) else emptyMap()),
 								everything = fullReparse,
 							),
-						previousVersions = migrators,
-						log = { phase -> lapTimer.markPhase(phase) },
+						migrators = migrators,
+						onProgress = { phase -> lapTimer.markPhase(phase) },
 					).also { timings["search, beside the write"] = deferredResult.await() }
 					.also { lapTimer.markPhase("commit") }
 			}

@@ -6,7 +6,7 @@ import com.altatix.codeindexer.model.FileRow
 import com.altatix.codeindexer.model.IndexChanges
 import com.altatix.sourceparser.parse.ParsedSource
 import com.altatix.sqlite.SqliteDatabase
-import app.indexer.IndexQueries2.setCacheSize
+import app.indexer.SymbolQuerySupport.setCacheSize
 import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.core.inList
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
@@ -18,7 +18,7 @@ import tools.jackson.core.type.TypeReference
 import java.util.Locale
 
 /** SQLite persistence for indexed files and their symbols, bodies, calls and type references. */
-class IndexStore(private val database: SqliteDatabase, private val parser: SymbolLinker) {
+class IndexStore(private val database: SqliteDatabase, private val linker: SymbolLinker) {
 
     fun applyChanges(
         changes: IndexChanges,
@@ -27,8 +27,8 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
     ): VersionedMigration =
         database.transaction { applyIndexChangesInTx(changes, this@IndexStore, onProgress, migrators, this) }
 
-    fun startLoad(languages: String, meta: Map<String, String>) {
-        database.transaction { writeLoadMeta(this@IndexStore, meta, languages, this) }
+    fun startLoad(scanId: String, meta: Map<String, String>) {
+        database.transaction { writeLoadMeta(this@IndexStore, meta, scanId, this) }
     }
 
     /**
@@ -72,21 +72,21 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
     private fun writeLoadMeta(
         store: IndexStore,
         meta: Map<String, String>,
-        languages: String,
+        scanId: String,
         tx: JdbcTransaction
     ) {
         // Saved statements are read before the meta table is wiped, so indexes dropped by an
         // earlier unfinished load are still recreated.
         val saved = store.readLoadIndexes(tx)
-        // Indexes on systemTables are kept, so those tables stay indexed while loading.
-        val created = store.clearAndCollectIndexes(tx, systemTables)
+        // Indexes on keptIndexTables are kept, so those tables stay indexed while loading.
+        val created = store.clearAndCollectIndexes(tx, keptIndexTables)
         val indexes = (saved + created).distinct()
         try {
             // This wipes every meta key, including earlier unresolved counts, before the load keys
             // are written.
             MetaTable.deleteAll()
             (meta + mapOf(
-                LOADING_KEY to languages,
+                LOADING_KEY to scanId,
                 LOADED_KEY to "0",
                 LOAD_INDEXES_KEY to Json.write(indexes)
             )).forEach { (key, value) ->
@@ -203,7 +203,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
                     )
                 }
             }
-            val (unresolved, typeRefs) = store.parser.relinkProject(tx, onProgress)
+            val (unresolved, typeRefs) = store.linker.relinkProject(tx, onProgress)
             // The index statements saved by startLoad are recreated, and then the load keys are
             // cleared, which finishes a load.
             for (sql in store.readLoadIndexes(tx)) tx.exec(sql)
@@ -239,7 +239,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
         // Declarations of the files about to be replaced.
         val oldDeclarations =
             if (oldIds != null) {
-                store.parser.loadDeclarationsByFile(tx, oldIds.loadedIds.values)
+                store.linker.loadDeclarationsByFile(tx, oldIds.loadedIds.values)
             } else {
                 emptyList()
             }
@@ -252,7 +252,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
                 removed.chunked(PATH_CHUNK)
                     .flatMap { chunk ->
                         tx.jdbcConnection().query(
-                            "SELECT path, language, package, skipped FROM files WHERE path IN (${IndexQueries2.placeholders(chunk)})",
+                            "SELECT path, language, package, skipped FROM files WHERE path IN (${SymbolQuerySupport.placeholders(chunk)})",
                             *chunk.toTypedArray()
                         ) { set ->
                             set.getString(1) to
@@ -299,7 +299,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
 
             onProgress("insert")
             // Declarations of the reparsed files.
-            val setDeclarations =
+            val newDeclarations =
                 if (changes.everything) {
                     emptyList()
                 } else {
@@ -333,47 +333,47 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
             // The whole project is relinked when everything changed or the changed paths exceed a
             // quarter of all files. The count is taken after the inserts: with 1000 files, 251
             // paths give 1004 > 1000 and relink fully, while 250 give 1000 and stay incremental.
-            val doneBy =
+            val fullRelink =
                 changes.everything ||
                         removed.size * FULL_RELINK_RATIO >
                         tx.jdbcConnection().query("SELECT count(*) FROM files") { set -> set.getInt(1) }.single()
             var step: MigrationStep? = null
             val (unresolvedCalls, unresolvedTypeRefs) =
-                if (doneBy) {
-                    store.parser.relinkProject(
+                if (fullRelink) {
+                    store.linker.relinkProject(
                         tx,
                         onProgress
                     )
                 } else {
                     // Only reparsed files are relinked directly. Removed and skipped files have no
                     // id in this lookup.
-                    val transitions =
+                    val reparsedFileIds =
                         paths
                             .mapNotNull(ids::findId)
-                    val linkSet =
+                    val oldCallableIds =
                         oldDeclarations
                             .filter { it.callable }
                             .map(Declaration::id)
                     val newCallIds =
-                        setDeclarations
+                        newDeclarations
                             .filter { it.callable }
                             .map(Declaration::id)
                             .toHashSet()
                     // These are callables that existed before the change but are gone from the
                     // reparsed files.
-                    val removedCallIds = linkSet.filter { it !in newCallIds }
+                    val removedCallIds = oldCallableIds.filter { it !in newCallIds }
                     val relinked =
-                        store.parser
+                        store.linker
                             .relinkFiles(
                                 tx,
-                                store.parser
+                                store.linker
                                     .changedNames(
                                         oldDeclarations,
-                                        setDeclarations,
+                                        newDeclarations,
                                         true
                                     ),
-                                transitions,
-                                linkSet,
+                                reparsedFileIds,
+                                oldCallableIds,
                                 removedCallIds
                             )
                     onProgress("relink calls")
@@ -381,13 +381,13 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
                     // Matching signatures allow relinking types only by changed names. Any change
                     // of family or package relinks all type references.
                     val typeRefs = if (unchanged) {
-                        store.parser.relinkTypesIn(
+                        store.linker.relinkTypesIn(
                             tx,
-                            store.parser.changedNames(oldDeclarations, setDeclarations, false),
-                            transitions
+                            store.linker.changedNames(oldDeclarations, newDeclarations, false),
+                            reparsedFileIds
                         )
                     } else {
-                        store.parser.relinkTypes(tx)
+                        store.linker.relinkTypes(tx)
                     }
                     onProgress("relink types")
                     val flows =
@@ -474,7 +474,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
     private fun deleteByPaths(tx: JdbcTransaction, paths: Collection<String>) {
         paths.chunked(PATH_CHUNK).forEach { chunk ->
             tx.jdbcConnection().update(
-                "DELETE FROM files WHERE path IN (${IndexQueries2.placeholders(chunk)})",
+                "DELETE FROM files WHERE path IN (${SymbolQuerySupport.placeholders(chunk)})",
                 *chunk.toTypedArray()
             )
         }
@@ -513,7 +513,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
                 source.symbols.map { fileId to it }
             }
         // Lowercasing with Locale.ROOT keeps the stored name independent of the default locale.
-        tx.insertRows(SymbolsTable, IndexQueries2.symbolColumns, symbolRows) { (fileId, symbol) ->
+        tx.insertRows(SymbolsTable, SymbolQuerySupport.symbolColumns, symbolRows) { (fileId, symbol) ->
             arrayOf(
                 symbol.id,
                 fileId,
@@ -536,19 +536,19 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
             }
         // Bodies and symbolRows flatten the batches in the same order with one entry per symbol,
         // so a shared index pairs them. The size check on reused bodies keeps that alignment.
-        tx.insertRows(SymbolBodiesTable, IndexQueries2.bodyColumns, symbolRows.indices.toList()) { index ->
+        tx.insertRows(SymbolBodiesTable, SymbolQuerySupport.bodyColumns, symbolRows.indices.toList()) { index ->
             val (fileId, symbol) = symbolRows[index]
             val body = bodies[index]
             arrayOf(
                 symbol.id,
                 fileId,
                 symbol.snippet,
-                body.body,
-                body.bodyHash
+                body.parameters,
+                body.blocks
             )
         }
 
-        tx.insertRows(SymbolTable, IndexQueries2.callColumns, batches.flatMap { (row, source) -> val fileId = ids.getOrAssignId(row.path); source.calls.map { fileId to it } }) { (fileId, call) ->
+        tx.insertRows(SymbolTable, SymbolQuerySupport.callColumns, batches.flatMap { (row, source) -> val fileId = ids.getOrAssignId(row.path); source.calls.map { fileId to it } }) { (fileId, call) ->
             arrayOf(
                 call.callerId,
                 fileId,
@@ -562,7 +562,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
             )
         }
 
-        tx.insertRows(TypeRefsTable, IndexQueries2.typeRefColumns, batches.flatMap { (row, source) ->
+        tx.insertRows(TypeRefsTable, SymbolQuerySupport.typeRefColumns, batches.flatMap { (row, source) ->
             val fileId = ids.getOrAssignId(row.path)
             source.typeRefs.map { fileId to it }
         }) { (fileId, ref) ->
@@ -580,7 +580,7 @@ class IndexStore(private val database: SqliteDatabase, private val parser: Symbo
 
     companion object {
         /** Tables whose indexes are kept when a load starts. */
-        private val systemTables =
+        private val keptIndexTables =
             setOf(
                 FilesTable.tableName,
                 SymbolsTable.tableName,

@@ -39,7 +39,7 @@ fun <T> JdbcTransaction.insertRows(
     values: (T) -> Array<out Any?>,
 ) {
     val names = columns.joinToString(", ") { "\"${it.name}\"" }
-    val sql = "INSERT INTO \"${table.tableName}\" ($names) VALUES (${IndexQueries2.placeholders(columns)})"
+    val sql = "INSERT INTO \"${table.tableName}\" ($names) VALUES (${SymbolQuerySupport.placeholders(columns)})"
     jdbcConnection().prepareStatement(sql).use { statement ->
         var pending = 0
         for (row in rows) {

@@ -26,8 +26,8 @@ class SymbolKinds(
     private val database: SqliteDatabase,
     val compiler: SymbolIndex?,
 ) {
-    private val fileWriter: SymbolLinker = SymbolLinker(database, compiler)
-    private val indexWriter: IndexStore = IndexStore(database, fileWriter)
+    private val linker: SymbolLinker = SymbolLinker(database, compiler)
+    private val indexWriter: IndexStore = IndexStore(database, linker)
     private val symbolReader: SymbolQueries = SymbolQueries(database)
     private val linkReader: IndexQueries = IndexQueries(database)
 
@@ -41,7 +41,7 @@ class SymbolKinds(
     }
 
     fun getLinkCount(): Int {
-        return fileWriter.linkCount()
+        return linker.linkCount()
     }
 
     fun getAllFiles(): Map<String, FileRow> {
@@ -66,25 +66,25 @@ class SymbolKinds(
         database.write { upsertMetadata(values) }
     }
 
-    fun applyChanges(change: IndexChanges, previousVersions: List<Migrator>, log: (String) -> Unit): VersionedMigration {
-        return indexWriter.applyChanges(change, previousVersions, log)
+    fun applyChanges(change: IndexChanges, migrators: List<Migrator>, onProgress: (String) -> Unit): VersionedMigration {
+        return indexWriter.applyChanges(change, migrators, onProgress)
     }
 
-    fun startLoad(path: String, values: Map<String, String>) {
-        indexWriter.startLoad(path, values)
+    fun startLoad(scanId: String, meta: Map<String, String>) {
+        indexWriter.startLoad(scanId, meta)
     }
 
-    fun loadBatches(parsedFiles: List<IndexSession>, totalToIndex: Int, onFileProcessed: () -> Unit): ByteRange {
-        return indexWriter.loadBatches(parsedFiles, totalToIndex, onFileProcessed)
+    fun loadBatches(sessions: List<IndexSession>, loaded: Int, onDone: () -> Unit): ByteRange {
+        return indexWriter.loadBatches(sessions, loaded, onDone)
     }
 
     fun reindexFiles(
-        files: Collection<String>,
-        previousVersions: List<Migrator>,
-        metadata: Map<String, String>,
-        log: (String) -> Unit,
+        paths: Collection<String>,
+        migrators: List<Migrator>,
+        meta: Map<String, String>,
+        onProgress: (String) -> Unit,
     ): Int {
-        return indexWriter.reindexFiles(files, previousVersions, metadata, log)
+        return indexWriter.reindexFiles(paths, migrators, meta, onProgress)
     }
 
     fun compactIfFragmented() {
@@ -101,24 +101,24 @@ class SymbolKinds(
         indexWriter.saveFileRows(rows)
     }
 
-    fun parseSources(files: List<ParsedSource>, typeHierarchies: Collection<String>): MigrationStep {
-        return fileWriter.resolveChangedFiles(files, typeHierarchies)
+    fun parseSources(files: List<ParsedSource>, paths: Collection<String>): MigrationStep {
+        return linker.resolveChangedFiles(files, paths)
     }
 
     fun getTypeLinks(): List<TypeLink> {
         return linkReader.listTypeLinks()
     }
 
-    fun getTypeLinks(className: String, interfacesOnly: Boolean): List<TypeLink> {
-        return linkReader.findTypeLinks(className, interfacesOnly)
+    fun getTypeLinks(path: String, isFolder: Boolean): List<TypeLink> {
+        return linkReader.findTypeLinks(path, isFolder)
     }
 
-    fun getDependencies(dependenciesOnly: Collection<String>): Map<String, Set<String>> {
-        return linkReader.supertypeMap(dependenciesOnly)
+    fun getDependencies(paths: Collection<String>): Map<String, Set<String>> {
+        return linkReader.supertypeMap(paths)
     }
 
-    fun getFileNames(fileName: String): List<String> {
-        return linkReader.findReferencingFiles(fileName)
+    fun getFileNames(simpleName: String): List<String> {
+        return linkReader.findReferencingFiles(simpleName)
     }
 
     fun getFlowNodes(interner: StringInterner): List<FlowNode> {
@@ -133,27 +133,27 @@ class SymbolKinds(
         return symbolReader.findById(symbolId)
     }
 
-    fun getSymbolValues(fileIds: Collection<String>): Map<String, String> {
-        return symbolReader.loadSnippets(fileIds)
+    fun getSymbolValues(symbolIds: Collection<String>): Map<String, String> {
+        return symbolReader.loadSnippets(symbolIds)
     }
 
     fun getSymbolSignature(symbolId: String): Pair<List<Parameter>, List<ParsedBlock>>? {
         return symbolReader.findBodyParts(symbolId)
     }
 
-    fun getSymbolRows(fileIds: Collection<String>): List<SymbolRow> {
-        return symbolReader.findByExactNames(fileIds)
+    fun getSymbolRows(names: Collection<String>): List<SymbolRow> {
+        return symbolReader.findByExactNames(names)
     }
 
     fun getSymbolRowsByKey(names: Collection<String>): List<SymbolRow> {
         return symbolReader.findByNames(names)
     }
 
-    fun findCompilerDefinitions(typeNames: Collection<List<String>>): Map<List<String>, List<CompilerDefinition>> {
+    fun findCompilerDefinitions(requests: Collection<List<String>>): Map<List<String>, List<CompilerDefinition>> {
         val c = compiler ?: return emptyMap()
         // The callback looks up one file at a time. It gives the stored hash only for a file that
         // is indexed and not skipped; otherwise it gives null.
-        return c.lookupDefinitions(typeNames) { path ->
+        return c.lookupDefinitions(requests) { path ->
             val row = getFilesByPaths(listOf(path))[path]
             if (row != null && row.skipped == null) row.hash else null
         }
@@ -163,12 +163,12 @@ class SymbolKinds(
         return symbolReader.findByFilePath(filePath)
     }
 
-    fun findSymbols(namePrefix: String, includeInternal: Boolean): List<SymbolRow> {
-        return symbolReader.findNonCallable(namePrefix, includeInternal)
+    fun findSymbols(path: String, isDir: Boolean): List<SymbolRow> {
+        return symbolReader.findNonCallable(path, isDir)
     }
 
     fun getSymbolCounts(): Map<String, String> {
-        return symbolReader.findPackageByPath()
+        return symbolReader.findFileKinds()
     }
 
     fun getTypeNames(): List<TypeName> {
@@ -179,32 +179,32 @@ class SymbolKinds(
         return linkReader.listImportedNames()
     }
 
-    fun findSymbolsByNameAndFile(name: String, file: String): List<SymbolRow> {
-        return symbolReader.findMembers(name, file)
+    fun findSymbolsByNameAndFile(owner: String, language: String): List<SymbolRow> {
+        return symbolReader.findMembers(owner, language)
     }
 
-    fun getConstructions(fileIds: Collection<String>): List<Construction> {
-        return linkReader.findConstructions(fileIds)
+    fun getConstructions(names: Collection<String>): List<Construction> {
+        return linkReader.findConstructions(names)
     }
 
-    fun getCallCounts(fileId: String, filePath: String): List<Pair<String, Int>> {
-        return linkReader.findCallers(fileId, filePath)
+    fun getCallCounts(simpleName: String, family: String): List<Pair<String, Int>> {
+        return linkReader.findCallers(simpleName, family)
     }
 
-    fun getSymbolsAtLine(filePath: String, line: Int): List<SymbolRow> {
-        return symbolReader.searchByNameContaining(filePath, line)
+    fun getSymbolsAtLine(query: String, limit: Int): List<SymbolRow> {
+        return symbolReader.searchByNameContaining(query, limit)
     }
 
-    fun findSymbolsInRange(symbolPath: String, protocolNames: Collection<String>, startLine: Int): List<SymbolRow> {
-        return symbolReader.searchByPrefix(symbolPath, protocolNames, startLine)
+    fun findSymbolsInRange(query: String, languages: Collection<String>, limit: Int): List<SymbolRow> {
+        return symbolReader.searchByPrefix(query, languages, limit)
     }
 
-    fun findReferences(symbolPath: String, prefixes: Collection<String>, endLine: Int): List<SymbolRow> {
-        return symbolReader.findByOwner(symbolPath, prefixes, endLine)
+    fun findReferences(owner: String, languages: Collection<String>, limit: Int): List<SymbolRow> {
+        return symbolReader.findByOwner(owner, languages, limit)
     }
 
-    fun getNamesAt(filePath: String, line: Int): List<String> {
-        return symbolReader.findFilePaths(filePath, line)
+    fun getNamesAt(substring: String, limit: Int): List<String> {
+        return symbolReader.findFilePaths(substring, limit)
     }
 
     fun getFilePackage(filePath: String): String? {
@@ -232,7 +232,7 @@ class SymbolKinds(
     }
 
     companion object {
-        private val keywords = listOf(
+        val TYPE_KINDS = listOf(
             "class", "interface", "object", "enum", "struct",
             "trait", "protocol", "type", "extension", "module",
         )
@@ -241,12 +241,12 @@ class SymbolKinds(
             id: String,
             filePath: String,
             name: String,
-            kind: String,
+            owner: String,
             language: String,
             lineStart: Int,
             lineEnd: Int,
         ): FlowNode =
-            FlowNode(id, "$name()", kind, language, filePath, lineStart, lineEnd, "")
+            FlowNode(id, "$name()", owner, language, filePath, lineStart, lineEnd, "")
 
         /**
          * A language name that Language does not recognise is returned unchanged instead of a
@@ -254,8 +254,6 @@ class SymbolKinds(
          */
         fun toLanguageFamily(language: String): String =
             Language.fromName(language)?.family ?: language
-
-        fun getKeywords(): List<String> = keywords
     }
 
     /**
@@ -275,7 +273,7 @@ class SymbolKinds(
     private fun loadAllFiles(tx: JdbcTransaction): Map<String, FileRow> =
         tx.jdbcConnection().query(
             "SELECT path, language, size, mtime, hash, lines, skipped, has_error, package FROM files",
-            mapper = IndexQueries2::toFileRow,
+            mapper = SymbolQuerySupport::toFileRow,
         ).associateBy { it.path }
 
     private fun loadFilesByPaths(paths: Collection<String>, tx: JdbcTransaction): Map<String, FileRow> {
@@ -289,11 +287,11 @@ class SymbolKinds(
         while (start < distinct.size) {
             val end = minOf(start + chunkSize, distinct.size)
             val chunk = distinct.subList(start, end)
-            val placeholders = IndexQueries2.placeholders(chunk)
+            val placeholders = SymbolQuerySupport.placeholders(chunk)
             rows += tx.jdbcConnection().query(
                 "SELECT path, language, size, mtime, hash, lines, skipped, has_error, package FROM files WHERE path IN ($placeholders)",
                 *chunk.toTypedArray(),
-                mapper = IndexQueries2::toFileRow,
+                mapper = SymbolQuerySupport::toFileRow,
             )
             start = end
         }

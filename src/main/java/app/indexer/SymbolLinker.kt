@@ -1,9 +1,9 @@
 package app.indexer
 
-import app.indexer.IndexQueries2.loadPathsById
-import app.indexer.IndexQueries2.sumColumn
-import app.indexer.IndexQueries2.updateColumnById
-import app.indexer.IndexQueries2.updateColumnByPath
+import app.indexer.SymbolQuerySupport.loadPathsById
+import app.indexer.SymbolQuerySupport.sumColumn
+import app.indexer.SymbolQuerySupport.updateColumnById
+import app.indexer.SymbolQuerySupport.updateColumnByPath
 import com.altatix.client.response.FlowEdge
 import com.altatix.client.response.TypeLink
 import com.altatix.codeindexer.model.Declaration
@@ -50,9 +50,9 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
     fun loadDeclarationsByFile(tx: JdbcTransaction, fileIds: Collection<Int>): List<Declaration> =
         fileIds.chunked(CHUNK).flatMap { chunk ->
             tx.jdbcConnection().query(
-                "$DECLARATIONS WHERE s.file_id IN (${IndexQueries2.placeholders(chunk)})",
+                "$DECLARATIONS WHERE s.file_id IN (${SymbolQuerySupport.placeholders(chunk)})",
                 *chunk.toTypedArray(),
-                mapper = IndexQueries2::toDeclaration
+                mapper = SymbolQuerySupport::toDeclaration
             )
         }
 
@@ -79,13 +79,13 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
         val connection = tx.jdbcConnection()
         for (chunk in oldCallableIds.chunked(CHUNK)) {
             connection.update(
-                "DELETE FROM links WHERE from_id IN (${IndexQueries2.placeholders(chunk)})",
+                "DELETE FROM links WHERE from_id IN (${SymbolQuerySupport.placeholders(chunk)})",
                 *chunk.toTypedArray()
             )
         }
         val callers = HashSet<String>()
         for (chunk in removedCallIds.chunked(CHUNK)) {
-            val ids = IndexQueries2.placeholders(chunk)
+            val ids = SymbolQuerySupport.placeholders(chunk)
             callers += connection.query(
                 "SELECT from_id FROM links WHERE to_id IN ($ids)",
                 *chunk.toTypedArray()
@@ -94,21 +94,21 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
         }
         for (chunk in names.toList().chunked(CHUNK)) {
             callers += connection.query(
-                "SELECT caller_id FROM calls WHERE name IN (${IndexQueries2.placeholders(chunk)})",
+                "SELECT caller_id FROM calls WHERE name IN (${SymbolQuerySupport.placeholders(chunk)})",
                 *chunk.toTypedArray()
             ) { it.getString(1) }
         }
         val affected = LinkedHashSet(fileIds)
         for (chunk in callers.toList().chunked(CHUNK)) {
             affected += connection.query(
-                "SELECT file_id FROM symbols WHERE id IN (${IndexQueries2.placeholders(chunk)})",
+                "SELECT file_id FROM symbols WHERE id IN (${SymbolQuerySupport.placeholders(chunk)})",
                 *chunk.toTypedArray()
             ) { it.getInt(1) }
         }
         val paths = tx.loadPathsById()
         val affectedCallers = HashSet(oldCallableIds)
         for (chunk in affected.chunked(CHUNK)) {
-            val ids = IndexQueries2.placeholders(chunk)
+            val ids = SymbolQuerySupport.placeholders(chunk)
             affectedCallers += connection.query(
                 "SELECT id FROM symbols WHERE file_id IN ($ids)",
                 *chunk.toTypedArray()
@@ -135,7 +135,7 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
         val connection = tx.jdbcConnection()
         val affected = LinkedHashSet(fileIds)
         for (chunk in names.toList().chunked(CHUNK / 2)) {
-            val list = IndexQueries2.placeholders(chunk)
+            val list = SymbolQuerySupport.placeholders(chunk)
             affected += connection.query(
                 "SELECT file_id FROM type_refs WHERE name IN ($list) OR alias IN ($list)",
                 *chunk.toTypedArray(), *chunk.toTypedArray(),
@@ -143,14 +143,14 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
         }
         for (chunk in fileIds.chunked(CHUNK)) {
             affected += connection.query(
-                "SELECT from_file FROM type_links WHERE to_file IN (${IndexQueries2.placeholders(chunk)})",
+                "SELECT from_file FROM type_links WHERE to_file IN (${SymbolQuerySupport.placeholders(chunk)})",
                 *chunk.toTypedArray()
             ) { it.getInt(1) }
         }
         val paths = tx.loadPathsById()
         val refs = ArrayList<TypeRefRow>()
         for (chunk in affected.chunked(CHUNK)) {
-            val ids = IndexQueries2.placeholders(chunk)
+            val ids = SymbolQuerySupport.placeholders(chunk)
             connection.update("DELETE FROM type_links WHERE from_file IN ($ids)", *chunk.toTypedArray())
             refs += loadRefs(tx, paths, "WHERE file_id IN ($ids)", *chunk.toTypedArray())
         }
@@ -225,10 +225,10 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
     ): Pair<CallResolver.Result, String> {
         val connection = tx.jdbcConnection()
         val filters = fileIds?.chunked(CHUNK)?.map { chunk ->
-            "WHERE file_id IN (${IndexQueries2.placeholders(chunk)})" to chunk.toTypedArray<Any?>()
+            "WHERE file_id IN (${SymbolQuerySupport.placeholders(chunk)})" to chunk.toTypedArray<Any?>()
         } ?: listOf("" to emptyArray())
         val calls = filters.flatMap { (filter, ids) ->
-            connection.query("$CALLS $filter", *ids) { IndexQueries2.toCall(it, paths) }
+            connection.query("$CALLS $filter", *ids) { SymbolQuerySupport.toCall(it, paths) }
         }
         val imports = filters.flatMap { (filter, ids) ->
             loadRefs(tx, paths, if (filter.isEmpty()) "WHERE kind = ?" else "$filter AND kind = ?", *ids, "import")
@@ -255,7 +255,7 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
             languages[rs.getString(1)] = SymbolKinds.toLanguageFamily(rs.getString(2))
             rs.getString(3)?.let { packages[rs.getString(1)] = it }
         }
-        val declarations = tx.jdbcConnection().query(DECLARATIONS, mapper = IndexQueries2::toDeclaration)
+        val declarations = tx.jdbcConnection().query(DECLARATIONS, mapper = SymbolQuerySupport::toDeclaration)
         ImportResolver.resolve(languages, packages, declarations, refs)
     }
 
@@ -263,7 +263,7 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
         tx.jdbcConnection().query(
             "SELECT s.id, s.name, s.owner, s.kind, s.language, f.path FROM symbols s " +
                 "JOIN files f ON f.id = s.file_id WHERE s.callable = 1",
-            mapper = IndexQueries2::toCallable,
+            mapper = SymbolQuerySupport::toCallable,
         )
 
     private fun loadRefs(
@@ -275,10 +275,10 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
         tx.jdbcConnection().query(
             "SELECT file_id, name, line, kind, qualifier, alias, family FROM type_refs $filter",
             *params
-        ) { IndexQueries2.toTypeRef(it, paths) }
+        ) { SymbolQuerySupport.toTypeRef(it, paths) }
 
     private fun insertEdges(tx: JdbcTransaction, edges: List<FlowEdge>) {
-        tx.insertRows(LinksTable, IndexQueries2.flowEdgeColumns, edges) {
+        tx.insertRows(LinksTable, SymbolQuerySupport.flowEdgeColumns, edges) {
             arrayOf<Any?>(it.id, it.fromId, it.toId, it.type, it.label, it.confidence, it.line)
         }
     }
@@ -287,7 +287,7 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
         val ids = paths.entries.associate { (id, path) -> path to id }
         tx.insertRows(
             TypeLinksTable,
-            IndexQueries2.typeLinkColumns,
+            SymbolQuerySupport.typeLinkColumns,
             links.filter { it.fromFilePath in ids && it.toFilePath in ids }
         ) {
             arrayOf<Any?>(ids[it.fromFilePath], it.line, it.name, it.kind, ids[it.toFilePath], it.toId, it.confidence)

@@ -7,7 +7,7 @@ import com.altatix.codeindexer.model.TypeName
 import com.altatix.sourceparser.parse.ParsedBlock
 import com.altatix.sqlite.SqliteDatabase
 import app.indexer.ExposedHelpers.connectionOf
-import app.indexer.IndexQueries2.loadPathsById
+import app.indexer.SymbolQuerySupport.loadPathsById
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 import tools.jackson.core.type.TypeReference
 import java.sql.ResultSet
@@ -55,7 +55,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
     fun findNonCallable(path: String, isDir: Boolean): List<SymbolRow> = database.transaction { queryNonCallable(path, isDir, it) }
 
     /** Maps each file path to the kind of its main type declaration: the one named like the file, else the first one. */
-    fun findPackageByPath(): Map<String, String> = database.transaction { queryPackageByPath(it) }
+    fun findFileKinds(): Map<String, String> = database.transaction { queryFileKinds(it) }
 
     /** Distinct non-callable type symbols with their file's package. */
     fun findTypeNames(): List<TypeName> = database.transaction { queryTypeNames(it) }
@@ -95,7 +95,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
         val esc = q.map { c -> if (c == '%' || c == '_' || c == '\\') "\\$c" else c.toString() }
         // LIKE patterns built from the escaped query.
         val sub = esc.joinToString("%") // every query character, in order
-        val fzy = esc.joinToString("") + "%" // starts with the query
+        val prefixPattern = esc.joinToString("") + "%" // starts with the query
         // Range of names starting with the query's first character; it has no upper bound when that
         // character is the last UTF-16 code unit.
         val lowerBound = q[0].toString()
@@ -106,7 +106,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
 
         // This filter goes inside the index subquery, so its language placeholders are bound after
         // the tier's own parameters.
-        val pred = "kind <> 'element' AND language IN (${IndexQueries2.placeholders(languages)})"
+        val pred = "kind <> 'element' AND language IN (${SymbolQuerySupport.placeholders(languages)})"
 
         // One tier: the ranked and limited selection runs on the `symbols_names` index inside the
         // `rowid IN (...)` subquery, so the join with `files` only touches the selected rows.
@@ -127,17 +127,17 @@ class SymbolQueries(private val database: SqliteDatabase) {
                     "ORDER BY (s.name_lower LIKE ? ESCAPE '\\') DESC, length(s.name_lower), " +
                     "s.name_lower, f.path, s.start_line"
             // Arguments are bound in placeholder order: the tier's own params, then the languages
-            // from pred, then fzy for the inner ORDER BY, the tier limit, and fzy for the outer
+            // from pred, then prefixPattern for the inner ORDER BY, the tier limit, and prefixPattern for the outer
             // ORDER BY.
             return ExposedHelpers.query(
                 tx.connectionOf(),
                 sql,
                 *params,
                 *languages.toTypedArray(),
-                fzy,
+                prefixPattern,
                 tierLimit,
-                fzy,
-            ) { IndexQueries2.toSymbolRow(it) }
+                prefixPattern,
+            ) { SymbolQuerySupport.toSymbolRow(it) }
         }
         // Both tiers run in one transaction, so the second one's exclusion matches what the first
         // one saw.
@@ -191,14 +191,14 @@ class SymbolQueries(private val database: SqliteDatabase) {
     }
 
     fun findByOwner(
-        prefix: String,
+        owner: String,
         languages: Collection<String>,
         limit: Int,
     ): List<SymbolRow> {
-        // [prefix] is compared with s.owner for equality, not as a prefix. An empty one returns
+        // [owner] is compared with s.owner for equality. An empty one returns
         // nothing.
-        if (prefix.isEmpty() || languages.isEmpty() || limit <= 0) return emptyList()
-        return database.transaction { queryByOwner(languages, prefix, limit, it) }
+        if (owner.isEmpty() || languages.isEmpty() || limit <= 0) return emptyList()
+        return database.transaction { queryByOwner(languages, owner, limit, it) }
     }
 
     fun findFilePaths(
@@ -214,7 +214,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
     fun findAllSymbols(): List<SymbolRow> = database.transaction { queryAllSymbols(it) }
 
     /** A symbol row followed by its snippet column; a missing snippet becomes empty. */
-    private fun mapRowWithSnippet(rs: ResultSet): SymbolRow = IndexQueries2.toSymbolRow(rs).copy(snippet = rs.getString(11) ?: "")
+    private fun mapRowWithSnippet(rs: ResultSet): SymbolRow = SymbolQuerySupport.toSymbolRow(rs).copy(snippet = rs.getString(11) ?: "")
 
     /**
      * The LEFT JOIN keeps symbols that have no symbol_bodies row; their snippet comes back empty.
@@ -244,7 +244,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
         for (chunk in ids.distinct().chunked(500)) {
             ExposedHelpers.query(
                 tx.connectionOf(),
-                "SELECT id, snippet FROM symbol_bodies WHERE id IN (${IndexQueries2.placeholders(chunk)})",
+                "SELECT id, snippet FROM symbol_bodies WHERE id IN (${SymbolQuerySupport.placeholders(chunk)})",
                 *chunk.toTypedArray(),
             ) { out[it.getString(1)] = it.getString(2) }
         }
@@ -265,8 +265,8 @@ class SymbolQueries(private val database: SqliteDatabase) {
                 id,
             ) {
                 val parameters =
-                    Json.mapper.readValue(it.getString(1), Companion.parametersType)
-                val blocks = Json.mapper.readValue(it.getString(2), Companion.blocksType)
+                    Json.mapper.readValue(it.getString(1), parametersType)
+                val blocks = Json.mapper.readValue(it.getString(2), blocksType)
                 parameters to blocks
             }.firstOrNull()
 
@@ -288,10 +288,10 @@ class SymbolQueries(private val database: SqliteDatabase) {
                     "SELECT s.id, f.path, s.name, s.owner, s.kind, s.callable, s.language, " +
                         "s.start_line, s.end_line, s.signature " +
                         "FROM symbols s JOIN files f ON f.id = s.file_id " +
-                        "WHERE s.name_lower IN (${IndexQueries2.placeholders(chunk)}) LIMIT ?",
+                        "WHERE s.name_lower IN (${SymbolQuerySupport.placeholders(chunk)}) LIMIT ?",
                     *chunk.toTypedArray(),
                     remaining,
-                ) { IndexQueries2.toSymbolRow(it) }
+                ) { SymbolQuerySupport.toSymbolRow(it) }
         }
         return out
     }
@@ -311,9 +311,9 @@ class SymbolQueries(private val database: SqliteDatabase) {
                     "SELECT s.id, f.path, s.name, s.owner, s.kind, s.callable, s.language, " +
                         "s.start_line, s.end_line, s.signature " +
                         "FROM symbols s JOIN files f ON f.id = s.file_id " +
-                        "WHERE s.name_lower IN (${IndexQueries2.placeholders(chunk)}) LIMIT 4000",
+                        "WHERE s.name_lower IN (${SymbolQuerySupport.placeholders(chunk)}) LIMIT 4000",
                     *chunk.toTypedArray(),
-                ) { IndexQueries2.toSymbolRow(it) }
+                ) { SymbolQuerySupport.toSymbolRow(it) }
         }
         return out
     }
@@ -329,14 +329,14 @@ class SymbolQueries(private val database: SqliteDatabase) {
                 "s.start_line, s.end_line, s.signature " +
                 "FROM files f JOIN symbols s ON s.file_id = f.id WHERE f.path = ? ORDER BY s.start_line",
             filePath,
-        ) { IndexQueries2.toSymbolRow(it) }
+        ) { SymbolQuerySupport.toSymbolRow(it) }
 
     private fun queryNonCallable(
         path: String,
         isDir: Boolean,
         tx: JdbcTransaction,
     ): List<SymbolRow> {
-        val (pathCond, args) = IndexQueries2.pathCondition("f", path, isDir)
+        val (pathCond, args) = SymbolQuerySupport.pathCondition("f", path, isDir)
         return ExposedHelpers.query(
             tx.connectionOf(),
             "SELECT s.id, f.path, s.name, s.owner, s.kind, s.callable, s.language, " +
@@ -344,7 +344,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
                 "FROM files f JOIN symbols s ON s.file_id = f.id " +
                 "WHERE $pathCond AND s.callable = 0 AND s.kind <> 'element' ORDER BY f.path, s.start_line",
             *args,
-        ) { IndexQueries2.toSymbolRow(it) }
+        ) { SymbolQuerySupport.toSymbolRow(it) }
     }
 
     // A non-callable type declaration of one file, with the line it starts on.
@@ -355,17 +355,16 @@ class SymbolQueries(private val database: SqliteDatabase) {
         val line: Int,
     )
 
-    private fun queryPackageByPath(tx: JdbcTransaction): Map<String, String> {
+    private fun queryFileKinds(tx: JdbcTransaction): Map<String, String> {
         val pathsById = tx.loadPathsById()
-        val conn = tx.connectionOf()
         // Symbols whose file path is unknown are left out.
         val candidates =
             ExposedHelpers
                 .query(
-                    conn,
+                    tx.connectionOf(),
                     "SELECT file_id, name, kind, start_line FROM symbols " +
-                        "WHERE callable = 0 AND kind IN (${IndexQueries2.placeholders(SymbolKinds.getKeywords())})",
-                    *SymbolKinds.getKeywords().toTypedArray(),
+                        "WHERE callable = 0 AND kind IN (${SymbolQuerySupport.placeholders(SymbolKinds.TYPE_KINDS)})",
+                    *SymbolKinds.TYPE_KINDS.toTypedArray(),
                 ) {
                     // File ids missing from pathsById become "" and are dropped by the filter.
                     Candidate(pathsById[it.getInt(1)].orEmpty(), it.getString(2), it.getString(3), it.getInt(4))
@@ -405,13 +404,12 @@ class SymbolQueries(private val database: SqliteDatabase) {
         )
 
     private fun queryTypeNames(tx: JdbcTransaction): List<TypeName> {
-        val conn = tx.connectionOf()
         return ExposedHelpers.query(
-            conn,
+            tx.connectionOf(),
             "SELECT DISTINCT s.language, s.name, s.kind, f.package, s.owner " +
                 "FROM symbols s JOIN files f ON f.id = s.file_id " +
-                "WHERE s.callable = 0 AND s.kind IN (${IndexQueries2.placeholders(SymbolKinds.getKeywords())})",
-            *SymbolKinds.getKeywords().toTypedArray(),
+                "WHERE s.callable = 0 AND s.kind IN (${SymbolQuerySupport.placeholders(SymbolKinds.TYPE_KINDS)})",
+            *SymbolKinds.TYPE_KINDS.toTypedArray(),
         ) { mapTypeName(it) }
     }
 
@@ -428,7 +426,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
                 "WHERE s.owner = ? AND s.callable = 1 AND s.language = ? ORDER BY f.path, s.start_line",
             owner,
             language,
-        ) { IndexQueries2.toSymbolRow(it) }
+        ) { SymbolQuerySupport.toSymbolRow(it) }
 
     private fun querySearchContaining(
         query: String,
@@ -439,7 +437,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
         // those rows are joined with `files`.
         val q = query.lowercase()
         // An empty query gives "%%", which matches every name, shortest first.
-        val likeContains = "%" + IndexQueries2.escapeLike(q) + "%"
+        val likeContains = "%" + SymbolQuerySupport.escapeLike(q) + "%"
 
         return ExposedHelpers.query(
             tx.connectionOf(),
@@ -451,12 +449,12 @@ class SymbolQueries(private val database: SqliteDatabase) {
                 "ORDER BY length(s.name_lower), s.name_lower, f.path, s.start_line",
             likeContains,
             limit,
-        ) { IndexQueries2.toSymbolRow(it) }
+        ) { SymbolQuerySupport.toSymbolRow(it) }
     }
 
     private fun queryByOwner(
         languages: Collection<String>,
-        prefix: String,
+        owner: String,
         limit: Int,
         tx: JdbcTransaction,
     ): List<SymbolRow> =
@@ -466,12 +464,12 @@ class SymbolQueries(private val database: SqliteDatabase) {
                 "s.start_line, s.end_line, s.signature " +
                 "FROM symbols s JOIN files f ON f.id = s.file_id " +
                 "WHERE s.owner = ? AND s.kind <> 'element' " +
-                "AND s.language IN (${IndexQueries2.placeholders(languages)}) " +
+                "AND s.language IN (${SymbolQuerySupport.placeholders(languages)}) " +
                 "ORDER BY f.path, s.start_line LIMIT ?",
-            prefix,
+            owner,
             *languages.toTypedArray(),
             limit,
-        ) { IndexQueries2.toSymbolRow(it) }
+        ) { SymbolQuerySupport.toSymbolRow(it) }
 
     private fun queryFilePaths(
         substring: String,
@@ -485,7 +483,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
             tx.connectionOf(),
             "SELECT path FROM files WHERE skipped IS NULL AND lower(path) LIKE ? ESCAPE '\\' " +
                 "ORDER BY length(path) LIMIT ?",
-            "%" + IndexQueries2.escapeLike(lower) + "%",
+            "%" + SymbolQuerySupport.escapeLike(lower) + "%",
             limit,
         ) { it.getString(1) }
     }
@@ -496,5 +494,5 @@ class SymbolQueries(private val database: SqliteDatabase) {
             "SELECT s.id, f.path, s.name, s.owner, s.kind, s.callable, s.language, " +
                 "s.start_line, s.end_line, s.signature " +
                 "FROM files f JOIN symbols s ON s.file_id = f.id",
-        ) { IndexQueries2.toSymbolRow(it) }
+        ) { SymbolQuerySupport.toSymbolRow(it) }
 }

@@ -9,7 +9,7 @@ import java.sql.ResultSet
 import org.jetbrains.exposed.v1.core.Column
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 
-internal object IndexQueries2 {
+internal object SymbolQuerySupport {
     val symbolColumns: List<Column<out Any?>> = listOf(
         SymbolsTable.idColumn, SymbolsTable.fileIdColumn, SymbolsTable.nameColumn, SymbolsTable.nameLowerColumn,
         SymbolsTable.ownerColumn, SymbolsTable.kindColumn, SymbolsTable.callableColumn,
