@@ -159,7 +159,7 @@ object ImportResolver {
         val moduleIndex: Map<String, List<String>>
 
         // basename (no extension) -> module keys, for the no-extension basename fallback.
-        val filesByBaseName: Map<String, List<String>>
+        val moduleKeysByBaseName: Map<String, List<String>>
 
         // directory -> file paths (Go package resolution)
         val filesByDirectory: Map<String, List<String>>
@@ -188,7 +188,7 @@ object ImportResolver {
 
             // The values are module keys, not file paths. The directory keys added for index files
             // are included too, so "src/components" is listed under "components".
-            filesByBaseName = moduleIndex.keys.groupBy { it.substringAfterLast('/') }
+            moduleKeysByBaseName = moduleIndex.keys.groupBy { it.substringAfterLast('/') }
 
             val byDir = fileLanguages.keys.groupBy { it.substringBeforeLast('/', "") }
             filesByDirectory = byDir
@@ -261,10 +261,10 @@ object ImportResolver {
          * Results are cached per row.
          */
         fun lookupRow(imp: TypeRefRow): ResolvedRef? = importCache.getOrPut(imp) {
-            val fileImp = imp.qualifier ?: ""
+            val qualifier = imp.qualifier ?: ""
             when (language) {
                 "python" -> resolvePythonRef(imp)
-                "js" -> resolveModulePath(fileImp)?.let { path ->
+                "js" -> resolveModulePath(qualifier)?.let { path ->
                     val declName = if (imp.name == "default") imp.alias else imp.name
                     val decl = findDeclaration(path, declName, preferCallable = false)
                     ResolvedRef(path, decl?.id, "import")
@@ -281,8 +281,8 @@ object ImportResolver {
                         // a.pkg.Outer.Inner`, where the qualifier is "a.pkg.Outer".
                         val byPkg = all.filter {
                             project.languageOf(it.path) == "jvm" &&
-                                (project.packageOf(it.path) == fileImp ||
-                                    joinPath(project.packageOf(it.path), it.owner) == fileImp)
+                                (project.packageOf(it.path) == qualifier ||
+                                    joinPath(project.packageOf(it.path), it.owner) == qualifier)
                         }
                         // Types are preferred. Callables are used only when no type of that name
                         // matches, for example an imported top-level function.
@@ -305,12 +305,11 @@ object ImportResolver {
 
             return when (language) {
                 "go" -> {
-                    val dir = directory
                     // Same directory, and the candidate's package must equal this file's package
                     // unless either package is unknown.
                     val candidates = candidatesByName(ref.name).filter { decl ->
                         project.languageOf(decl.path) == "go" &&
-                            decl.path.substringBeforeLast('/', "") == dir &&
+                            decl.path.substringBeforeLast('/', "") == directory &&
                             (packageName == null || project.packageOf(decl.path)?.let { it == packageName } != false)
                     }
                     candidates.pickDeclaration()?.let { ResolvedRef(it.path, it.id, "same-package") }
@@ -359,7 +358,7 @@ object ImportResolver {
                 val declsInPackage = files.flatMap { typeDeclsInPath(it, ref.name) }
                 // Prefer non-test packages, falling back to all matches.
                 val candidates = declsInPackage
-                    .filter { !project.packageOf(it.path)?.endsWith("_test").let { b -> b ?: false } }
+                    .filter { project.packageOf(it.path)?.endsWith("_test") != true }
                     .ifEmpty { declsInPackage }
                 candidates.pickDeclaration()?.let { ResolvedRef(it.path, it.id, "import") }
             }
@@ -494,14 +493,13 @@ object ImportResolver {
                     base = base.substringBeforeLast('/', "")
                 }
                 val rest = imp.drop(dots.length).replace('.', '/')
-                val full = listOf(base, rest).filter { it.isNotEmpty() }.joinToString("/")
-                return full
+                return listOf(base, rest).filter { it.isNotEmpty() }.joinToString("/")
             }
             val modulePath = imp.replace('.', '/')
             val baseName = modulePath.substringAfterLast('/')
             // Matching is by path suffix, so "pkg.mod" finds "src/pkg/mod". The key must also be
             // backed by a .py or .pyi file.
-            val candidates = project.filesByBaseName[baseName].orEmpty()
+            val candidates = project.moduleKeysByBaseName[baseName].orEmpty()
                 .filter { (it == modulePath || it.endsWith("/$modulePath")) &&
                     project.moduleIndex[it].orEmpty().any { f -> f.endsWith(".py") || f.endsWith(".pyi") } }
             return candidates.pickClosest { it }
@@ -527,7 +525,7 @@ object ImportResolver {
             }
             val lookup = stripExtension(modulePath)
             val baseName = lookup.substringAfterLast('/')
-            val files = project.filesByBaseName[baseName].orEmpty().filter { key ->
+            val files = project.moduleKeysByBaseName[baseName].orEmpty().filter { key ->
                 (key == lookup || key.endsWith("/$lookup")) &&
                     project.moduleIndex[key].orEmpty().any { f -> project.languageOf(f) == "js" }
             }

@@ -58,11 +58,11 @@ class ImportTable private constructor(
                     if (segments.isNotEmpty()) {
                         // "example.com/lib/v2" becomes [example.com, lib]. A lone "v2" is kept, so
                         // the chain is never empty.
-                        val rawDeclPath = if (segments.size > 1 && segments.last().matches(VERSION)) segments.dropLast(1) else segments
+                        val chain = if (segments.size > 1 && segments.last().matches(VERSION)) segments.dropLast(1) else segments
                         // Without an explicit alias, the last remaining segment ("lib" above) is
                         // the key, not the version segment.
-                        val alias = row.alias ?: rawDeclPath.last()
-                        chains.getOrPut(row.path) { HashMap() }.getOrPut(alias) { ArrayList() }.add(rawDeclPath)
+                        val alias = row.alias ?: chain.last()
+                        chains.getOrPut(row.path) { HashMap() }.getOrPut(alias) { ArrayList() }.add(chain)
                     }
                 }
             }

@@ -168,13 +168,13 @@ class SymbolLinker(private val database: SqliteDatabase, private val compiler: S
 
     /**
      * The graph delta for sources that are not stored: their callables become nodes, and their
-     * calls are resolved against them and the stored callables outside [typeHierarchies].
+     * calls are resolved against them and the stored callables outside [paths].
      */
     fun resolveChangedFiles(
         files: List<ParsedSource>,
-        typeHierarchies: Collection<String>
+        paths: Collection<String>
     ): MigrationStep = database.read { tx ->
-        val dropped = typeHierarchies.toSet()
+        val dropped = paths.toSet()
         val own = files.flatMap { source -> source.symbols.filter { it.callable } }
         val pathOf = own.associate { it.id to it.path }
         val callables = loadCallables(tx).filter { it.path !in dropped } + own.map {

@@ -46,13 +46,13 @@ object CallResolver {
     fun resolve(
         callables: List<Callable>,
         calls: List<Call>,
-        chunkSize: Int = ParallelRunner.parallelism,
+        parallelism: Int = ParallelRunner.parallelism,
         verdicts: CallVerdicts = CallVerdicts.DEFAULT,
         imports: ImportTable = ImportTable.empty(),
     ): Result {
         val index = CallableIndex(callables)
         val partials = ParallelRunner
-            .mapChunked(calls, chunkSize) { batch -> resolveCalls(index, batch, verdicts, imports) }
+            .mapChunked(calls, parallelism) { batch -> resolveCalls(index, batch, verdicts, imports) }
         val edges = LinkedHashMap<String, FlowEdge>()
         val unresolvedByPath = HashMap<String, Int>()
         var unresolved = 0
@@ -109,12 +109,11 @@ object CallResolver {
             // target collapse into one edge; the `data` edge reuses the key with its own prefix.
             val key = Hashing.digest("${call.callerId}|${callable.id}|${call.line}")
             edges.putIfAbsent("call-$key", FlowEdge("call-$key", call.callerId, callable.id, "call", call.name, reason, call.line))
-            val payloadReason = "direct-arguments"
             val arguments = call.arguments.trim()
             if (arguments.isNotBlank()) {
                 edges.putIfAbsent(
                     "data-$key",
-                    FlowEdge("data-$key", call.callerId, callable.id, "data", arguments.take(55), payloadReason, call.line),
+                    FlowEdge("data-$key", call.callerId, callable.id, "data", arguments.take(55), "direct-arguments", call.line),
                 )
             }
         }
@@ -123,22 +122,22 @@ object CallResolver {
 
     private fun resolveCall(
         call: Call,
-        callable: Callable,
+        caller: Callable,
         index: CallableIndex,
         imports: ImportTable,
     ): Pair<Callable, String>? {
         if (call.constructs) {
             val ownerName = call.name.takeIf { it.isNotBlank() } ?: return null
-            val exactOwner = ".$ownerName"
-            val sameOwner = java.util.ArrayList<Callable>(2)
+            val ownerSuffix = ".$ownerName"
+            val sameOwner = ArrayList<Callable>(2)
             // The index is keyed by simple owner name; the check below then accepts the exact
             // owner or a dotted suffix, so `a.Foo` matches `x.a.Foo` but not `xa.Foo`.
             index.constructorsByOwnerAndFamily[ownerName.substringAfterLast('.')]
                 ?.get(call.family)
                 ?.forEach { candidate ->
                     if (
-                        candidate.id != callable.id &&
-                        (candidate.owner == ownerName || candidate.owner.endsWith(exactOwner))
+                        candidate.id != caller.id &&
+                        (candidate.owner == ownerName || candidate.owner.endsWith(ownerSuffix))
                     ) {
                         sameOwner += candidate
                         // A second matching constructor makes the call ambiguous, so it stays
@@ -151,7 +150,7 @@ object CallResolver {
         val group = index.byNameAndFamily[call.name]?.get(call.family) ?: return null
         // The caller is not counted as its own candidate: a group of two holding the caller leaves
         // one candidate.
-        val candidateCount = group.callables.size - if (callable.name == call.name && callable.family == call.family) 1 else 0
+        val candidateCount = group.callables.size - if (caller.name == call.name && caller.family == call.family) 1 else 0
         if (candidateCount == 0) return null
         val knownType = call.receiverType?.takeIf { it.isNotBlank() }
         val namedReceiver = call.receiver?.takeIf { it.isNotBlank() }
@@ -161,13 +160,13 @@ object CallResolver {
         // no receiver to match.
         val receiverType = knownType ?: namedReceiver?.takeIf { !unqualified }
         if (receiverType != null) {
-            val receiver = ".$receiverType"
-            val receiverMatches = java.util.ArrayList<Callable>(2)
+            val receiverSuffix = ".$receiverType"
+            val receiverMatches = ArrayList<Callable>(2)
             val receiverSimpleName = receiverType.substringAfterLast('.')
             group.byOwnerSimpleName[receiverSimpleName]?.forEach { candidate ->
                 if (
-                    candidate.id != callable.id &&
-                    (candidate.owner == receiverType || candidate.owner.endsWith(receiver))
+                    candidate.id != caller.id &&
+                    (candidate.owner == receiverType || candidate.owner.endsWith(receiverSuffix))
                 ) {
                     receiverMatches += candidate
                     // This only skips to the next candidate; two or more matches still make
@@ -187,18 +186,18 @@ object CallResolver {
         if (unqualified) {
             // `singleOrNull` yields null for zero or several same-owner matches, so only a lone
             // match wins.
-            group.byOwner[callable.owner]?.singleOrNull { candidate ->
-                candidate.id != callable.id && callable.sameScope(candidate)
+            group.byOwner[caller.owner]?.singleOrNull { candidate ->
+                candidate.id != caller.id && caller.sameScope(candidate)
             }?.let { return it to "same-owner" }
         }
         // The name must be unique apart from the caller, and the family rule must still accept it.
         if (candidateCount != 1) return null
         val rule = CallRule.forLanguage(call.family)
         return group.callables.singleOrNull { candidate ->
-            candidate.id != callable.id &&
+            candidate.id != caller.id &&
                 rule.matches(
                     call = call,
-                    caller = callable,
+                    caller = caller,
                     callable = candidate,
                     table = imports,
                 )
