@@ -164,8 +164,8 @@ class ChunkIndex(path: Path) : AutoCloseable {
         }
 
     // Returns the candidates that occur as whole words in some indexed chunk text.
-    fun findMatchingSymbols(paths: Collection<String>, scope: Collection<String>): Set<String> {
-        if (paths.isEmpty()) return emptySet()
+    fun findMatchingSymbols(candidates: Collection<String>, scope: Collection<String>): Set<String> {
+        if (candidates.isEmpty()) return emptySet()
         // At most 30 distinct scope paths become query clauses.
         val safeScope = scope
             .filter { !it.endsWith("/.") }
@@ -174,10 +174,10 @@ class ChunkIndex(path: Path) : AutoCloseable {
 
         return withSearcherBlocking { searcher ->
             val reader = searcher.indexReader
-            paths.distinct().mapNotNullTo(mutableSetOf()) { path ->
+            candidates.distinct().mapNotNullTo(mutableSetOf()) { candidate ->
                 // Multi-line candidates are never looked up.
-                if (path.contains('\n')) return@mapNotNullTo null
-                val tokens = SearchText.tokenizeIdentifiers(path)
+                if (candidate.contains('\n')) return@mapNotNullTo null
+                val tokens = SearchText.tokenizeIdentifiers(candidate)
                 if (tokens.isEmpty()) return@mapNotNullTo null
 
                 // Fast-path reject via postings: if any token never occurs
@@ -193,9 +193,9 @@ class ChunkIndex(path: Path) : AutoCloseable {
                 val matched = scoped.any { hit ->
                     val text = searcher.storedFields().document(hit.doc).get("text").orEmpty()
                     // Unlike the term lookup, this check is case-sensitive.
-                    SearchText.containsWord(text, path)
+                    SearchText.containsWord(text, candidate)
                 }
-                if (matched) path else null
+                if (matched) candidate else null
             }
         }
     }

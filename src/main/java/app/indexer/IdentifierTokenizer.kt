@@ -118,13 +118,13 @@ internal class IdentifierTokenizer : Tokenizer() {
     }
 
     companion object {
-        private fun isUpper(c: Int): Boolean = c in 65..90
+        private fun isUpper(c: Int): Boolean = c in 'A'.code..'Z'.code
 
-        private fun isLower(c: Int): Boolean = c in 97..122
+        private fun isLower(c: Int): Boolean = c in 'a'.code..'z'.code
 
-        private fun isDigit(c: Int): Boolean = c in 48..57
+        private fun isDigit(c: Int): Boolean = c in '0'.code..'9'.code
 
-        private fun isIdentifierStart(c: Int): Boolean = isUpper(c) || isLower(c) || c == 95
+        private fun isIdentifierStart(c: Int): Boolean = isUpper(c) || isLower(c) || c == '_'.code
 
         private fun isIdentifierPart(c: Int): Boolean = isIdentifierStart(c) || isDigit(c)
     }

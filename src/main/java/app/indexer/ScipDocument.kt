@@ -17,7 +17,7 @@ class ScipDocument(private val document: Scip.Document) {
     private val occurrences: List<ScipOccurrence> by lazy {
         document.occurrencesList.mapNotNull { occurrence ->
             val range = occurrence.rangeList
-            val definition = (occurrence.symbolRoles and 1) != 0
+            val definition = (occurrence.symbolRoles and Scip.SymbolRole.Definition_VALUE) != 0
             when (range.size) {
                 3 -> ScipOccurrence(occurrence.symbol, definition, range[0], range[1], range[0], range[2])
                 4 -> ScipOccurrence(occurrence.symbol, definition, range[0], range[1], range[2], range[3])

@@ -2,6 +2,7 @@ package app.indexer
 
 import com.google.protobuf.CodedInputStream
 import com.google.protobuf.ExtensionRegistryLite
+import com.google.protobuf.WireFormat
 import com.sourcegraph.Scip
 import java.nio.file.Files
 import java.nio.file.Path
@@ -11,9 +12,9 @@ class ScipMetadata(val tool: String, val toolVersion: String)
 
 /** Streams a SCIP index file one document at a time instead of parsing the whole index. */
 object ScipReader {
-    // Tags are (field number shl 3) or wire type; 2 is length-delimited.
-    private const val METADATA_TAG = (1 shl 3) or 2
-    private const val DOCUMENT_TAG = (2 shl 3) or 2
+    // Tags are (field number shl 3) or wire type.
+    private const val METADATA_TAG = (Scip.Index.METADATA_FIELD_NUMBER shl 3) or WireFormat.WIRETYPE_LENGTH_DELIMITED
+    private const val DOCUMENT_TAG = (Scip.Index.DOCUMENTS_FIELD_NUMBER shl 3) or WireFormat.WIRETYPE_LENGTH_DELIMITED
 
     /** Hands each document of the index at [path] to [onDocument] and returns the index metadata. Errors propagate. */
     fun read(path: Path, onDocument: (ScipDocument) -> Unit): ScipMetadata {

@@ -30,7 +30,7 @@ class SymbolIndex(
     private val dbPath: Path,
 ) {
     private class Entry(
-        val name: String,
+        val indexer: String,
         val verdict: CompilerVerdict,
     )
 
@@ -43,7 +43,7 @@ class SymbolIndex(
         val digest: String,
         val hashesByName: Map<String, Map<String, String>>,
         // call_key -> the (indexer, verdict) answers, in indexer order.
-        val verdictsByOwner: Map<String, List<Entry>>,
+        val verdictsByCallKey: Map<String, List<Entry>>,
     )
 
     // Built on the first read, then rebuilt after every save or remove.
@@ -73,11 +73,11 @@ class SymbolIndex(
      */
     private fun isUnchanged(
         snapshot: Snapshot,
-        owner: String,
+        indexer: String,
         path: String,
         currentHash: (String) -> String?,
     ): Boolean {
-        val recorded = snapshot.hashesByName[owner]?.get(path) ?: return false
+        val recorded = snapshot.hashesByName[indexer]?.get(path) ?: return false
         // A file whose current hash is null never matches a recorded hash.
         return recorded == currentHash(path)
     }
@@ -88,22 +88,22 @@ class SymbolIndex(
         val snapshot = snapshot()
         // With no recorded verdicts every call gets the default answer, but the digest is still
         // returned so callers can tell which epoch they saw.
-        if (snapshot.verdictsByOwner.isEmpty()) return CallVerdicts.DEFAULT to snapshot.digest
+        if (snapshot.verdictsByCallKey.isEmpty()) return CallVerdicts.DEFAULT to snapshot.digest
 
         fun find(call: CallResolver.Call): CompilerVerdict? {
-            val captured = snapshot.verdictsByOwner[CompilerCalls.buildKey(call.callerId, call.line, call.name)] ?: return null
+            val captured = snapshot.verdictsByCallKey[CompilerCalls.buildKey(call.callerId, call.line, call.name)] ?: return null
             for (entry in captured) {
                 // An entry is used only while the calling file still hashes to what that indexer
                 // recorded. Otherwise the next indexer's answer is tried, so the first indexer in
                 // name order with fresh facts wins.
-                if (!isUnchanged(snapshot, entry.name, call.path, currentHash)) continue
+                if (!isUnchanged(snapshot, entry.indexer, call.path, currentHash)) continue
                 val verdict = entry.verdict
                 // An External verdict needs only the caller's file to be unchanged. A Target
                 // verdict also needs the target's file unchanged for the same indexer, or it is
                 // skipped.
                 if (
                     verdict !is CompilerVerdict.Target ||
-                    isUnchanged(snapshot, entry.name, verdict.path, currentHash)
+                    isUnchanged(snapshot, entry.indexer, verdict.path, currentHash)
                 ) {
                     return verdict
                 }
@@ -160,9 +160,9 @@ class SymbolIndex(
         requests: List<List<String>>,
         ownerSeparator: String,
     ): Map<List<String>, List<Pair<String, CompilerDefinition>>> =
-        requests.associateWith { path ->
-            val name = path.last()
-            val owner = path.dropLast(1).joinToString(ownerSeparator)
+        requests.associateWith { request ->
+            val name = request.last()
+            val owner = request.dropLast(1).joinToString(ownerSeparator)
             if (owner.isEmpty()) {
                 // The name must match in both columns, so the lookup stays case-sensitive even
                 // though name_lower is compared too.
@@ -326,7 +326,7 @@ class SymbolIndex(
             hashesByName.getOrPut(indexer) { HashMap() }[row[CompilerFilesTable.path]] = row[CompilerFilesTable.contentHash]
             fileCounts.merge(indexer, 1, Int::plus)
         }
-        val verdictsByOwner = HashMap<String, MutableList<Entry>>()
+        val verdictsByCallKey = HashMap<String, MutableList<Entry>>()
         val targetCounts = HashMap<String, Int>()
         val otherCounts = HashMap<String, Int>()
         CompilerCallsTable.selectAll()
@@ -343,7 +343,7 @@ class SymbolIndex(
             .forEach { (indexer, callKey, verdict) ->
                 val counts = if (verdict is CompilerVerdict.Target) targetCounts else otherCounts
                 counts.merge(indexer, 1, Int::plus)
-                verdictsByOwner.getOrPut(callKey) { ArrayList(1) }.add(Entry(indexer, verdict))
+                verdictsByCallKey.getOrPut(callKey) { ArrayList(1) }.add(Entry(indexer, verdict))
             }
         val runs =
             runRows.map { (i, row) ->
@@ -361,7 +361,7 @@ class SymbolIndex(
             }
         // The epoch: each run's indexer and generation, in indexer order.
         val digest = runRows.joinToString(",") { (i, row) -> "$i:${row[CompilerRunsTable.generation]}" }
-        return Snapshot(runs, digest, hashesByName, verdictsByOwner)
+        return Snapshot(runs, digest, hashesByName, verdictsByCallKey)
     }
 
     companion object {

@@ -30,6 +30,6 @@ data class CompilerCalls(
 
   companion object {
     // Joins the three parts with "|" into a verdict key.
-    fun buildKey(path: String, line: Int, name: String) = "$path|$line|$name"
+    fun buildKey(callerId: String, line: Int, name: String) = "$callerId|$line|$name"
   }
 }

@@ -112,7 +112,7 @@ object ScipCalls {
      * Local symbols and suffixes other than type, method and term get no kind, which drops the
      * definition.
      */
-    private fun symbolKind(symbol: ScipSymbol): String? = if (symbol.local) null else when (symbol.descriptors.last().suffix) { ScipDescriptor.Suffix.TYPE -> "type"; ScipDescriptor.Suffix.METHOD -> "method"; ScipDescriptor.Suffix.TERM -> "term"; else -> null }
+    private fun symbolKind(symbol: ScipSymbol): String? = if (symbol.local) null else when (symbol.descriptors.last().suffix) { ScipDescriptor.Suffix.TYPE -> CompilerDefinition.TYPE; ScipDescriptor.Suffix.METHOD -> CompilerDefinition.METHOD; ScipDescriptor.Suffix.TERM -> CompilerDefinition.TERM; else -> null }
     private val constructorNames = setOf("<init>", "init", "initialize", "constructor", "<constructor>", "__init__", ".ctor")
 
     private fun resolveVerdict(
