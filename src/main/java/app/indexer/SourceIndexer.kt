@@ -246,7 +246,7 @@ class SourceIndexer(
 
     // Sends one batch's chunks to the search backend; on incremental runs the chunks of its files
     // are removed in the same call. Returns the elapsed milliseconds.
-    internal suspend fun readBatches(session: IndexSession, incremental: Boolean): Long {
+    internal suspend fun syncChunks(session: IndexSession, incremental: Boolean): Long {
         val startedAt = System.nanoTime()
         val removeFirst = if (incremental) {
             // Unparsed rows are included so a file that is now skipped loses its old chunks;

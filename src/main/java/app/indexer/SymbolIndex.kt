@@ -41,7 +41,7 @@ class SymbolIndex(
     private class Snapshot(
         val runs: List<CompilerRun>,
         val digest: String,
-        val hashesByName: Map<String, Map<String, String>>,
+        val hashesByIndexer: Map<String, Map<String, String>>,
         // call_key -> the (indexer, verdict) answers, in indexer order.
         val verdictsByCallKey: Map<String, List<Entry>>,
     )
@@ -77,7 +77,7 @@ class SymbolIndex(
         path: String,
         currentHash: (String) -> String?,
     ): Boolean {
-        val recorded = snapshot.hashesByName[indexer]?.get(path) ?: return false
+        val recorded = snapshot.hashesByIndexer[indexer]?.get(path) ?: return false
         // A file whose current hash is null never matches a recorded hash.
         return recorded == currentHash(path)
     }
@@ -126,7 +126,7 @@ class SymbolIndex(
         val uncached = requests.filter { it.isNotEmpty() }.distinct()
         // With no recorded hashes no declaration could pass isUnchanged, so the database is not
         // opened.
-        if (uncached.isEmpty() || snapshot.hashesByName.isEmpty() || !Files.exists(dbPath)) return emptyMap()
+        if (uncached.isEmpty() || snapshot.hashesByIndexer.isEmpty() || !Files.exists(dbPath)) return emptyMap()
         val ownerSeparator = "\u001F"
         val candidates =
             SqliteDatabase.open(dbPath, CompilerSchema.tables).use { database ->
@@ -319,11 +319,11 @@ class SymbolIndex(
             CompilerRunsTable.selectAll()
                 .map { row -> row[CompilerRunsTable.indexer] to row }
                 .sortedBy { it.first }
-        val hashesByName = HashMap<String, MutableMap<String, String>>()
+        val hashesByIndexer = HashMap<String, MutableMap<String, String>>()
         val fileCounts = HashMap<String, Int>()
         for (row in CompilerFilesTable.selectAll()) {
             val indexer = row[CompilerFilesTable.indexer]
-            hashesByName.getOrPut(indexer) { HashMap() }[row[CompilerFilesTable.path]] = row[CompilerFilesTable.contentHash]
+            hashesByIndexer.getOrPut(indexer) { HashMap() }[row[CompilerFilesTable.path]] = row[CompilerFilesTable.contentHash]
             fileCounts.merge(indexer, 1, Int::plus)
         }
         val verdictsByCallKey = HashMap<String, MutableList<Entry>>()
@@ -346,22 +346,22 @@ class SymbolIndex(
                 verdictsByCallKey.getOrPut(callKey) { ArrayList(1) }.add(Entry(indexer, verdict))
             }
         val runs =
-            runRows.map { (i, row) ->
+            runRows.map { (indexer, row) ->
                 CompilerRun(
-                    i,
+                    indexer,
                     row[CompilerRunsTable.tool],
                     row[CompilerRunsTable.ranAt],
-                    fileCounts[i] ?: 0,
-                    targetCounts[i] ?: 0,
-                    otherCounts[i] ?: 0,
+                    fileCounts[indexer] ?: 0,
+                    targetCounts[indexer] ?: 0,
+                    otherCounts[indexer] ?: 0,
                     row[CompilerRunsTable.ambiguous],
                     row[CompilerRunsTable.unmatched],
                     row[CompilerRunsTable.stale],
                 )
             }
         // The epoch: each run's indexer and generation, in indexer order.
-        val digest = runRows.joinToString(",") { (i, row) -> "$i:${row[CompilerRunsTable.generation]}" }
-        return Snapshot(runs, digest, hashesByName, verdictsByCallKey)
+        val digest = runRows.joinToString(",") { (indexer, row) -> "$indexer:${row[CompilerRunsTable.generation]}" }
+        return Snapshot(runs, digest, hashesByIndexer, verdictsByCallKey)
     }
 
     companion object {

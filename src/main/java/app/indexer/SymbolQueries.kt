@@ -372,22 +372,22 @@ class SymbolQueries(private val database: SqliteDatabase) {
         /**
          * The result map is ordered by path.
          */
-        return candidates.groupBy { it.path }.toSortedMap().mapValues { (path, files) ->
-            pickFileKind(files, path)
+        return candidates.groupBy { it.path }.toSortedMap().mapValues { (path, declarations) ->
+            pickFileKind(declarations, path)
         }
     }
 
     /** The kind of the declaration named like the file at [path], else of the first declaration by line. */
     private fun pickFileKind(
-        files: List<Candidate>,
+        declarations: List<Candidate>,
         path: String,
     ): String {
         // "src/a/Foo.kt" gives "Foo", and "Foo.test.kt" also gives "Foo". A path without '/' is
         // taken whole.
         val expectedClass = path.substringAfterLast('/').substringBefore('.')
-        val sortedFiles = files.sortedBy { it.line }
+        val sorted = declarations.sortedBy { it.line }
         // groupBy never yields an empty group, so first() always has an element.
-        val picked = sortedFiles.firstOrNull { it.name == expectedClass } ?: sortedFiles.first()
+        val picked = sorted.firstOrNull { it.name == expectedClass } ?: sorted.first()
         return picked.kind
     }
 

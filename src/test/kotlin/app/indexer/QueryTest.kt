@@ -13,8 +13,8 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** The query jobs, over the sample tree indexed once. */
-class QueryJobsTest {
+/** The queries, over the sample tree indexed once. */
+class QueryTest {
     private val f = IndexFixture().apply { writeSample(); index() }
 
     @AfterTest

@@ -23,7 +23,7 @@ import org.jetbrains.exposed.v1.jdbc.deleteWhere
 import org.jetbrains.exposed.v1.jdbc.insert
 import org.jetbrains.exposed.v1.jdbc.selectAll
 
-class IndexJobsTest {
+class IndexingTest {
     private val service = IndexFixture.SAMPLE.getValue("src/app/Service.kt")
 
     @Test
