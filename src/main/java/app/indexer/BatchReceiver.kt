@@ -17,7 +17,7 @@ internal class BatchReceiver(private val pending: Ref.ObjectRef<SourceIndexer.Ba
             val b = completedBatches.tryReceive().getOrNull() ?: break
             runCatching { b.future.await() }
         }
-        // Keys never written in this scan have their chunks replaced with nothing.
+        // Paths sent but never written in this scan have their chunks replaced with nothing.
         val orphans = sentPaths.filter { it !in written }
         return runCatching {
             if (orphans.isNotEmpty()) owner.backend.replaceChunks(orphans, emptyList())

@@ -168,7 +168,7 @@ class SymbolKinds(
     }
 
     fun getSymbolCounts(): Map<String, String> {
-        return symbolReader.findFileKinds()
+        return symbolReader.findPackageByPath()
     }
 
     fun getTypeNames(): List<TypeName> {
@@ -232,7 +232,7 @@ class SymbolKinds(
     }
 
     companion object {
-        val TYPE_KINDS = listOf(
+        internal val TYPE_KINDS = listOf(
             "class", "interface", "object", "enum", "struct",
             "trait", "protocol", "type", "extension", "module",
         )
@@ -254,6 +254,8 @@ class SymbolKinds(
          */
         fun toLanguageFamily(language: String): String =
             Language.fromName(language)?.family ?: language
+
+        fun getKeywords(): List<String> = TYPE_KINDS
     }
 
     /**

@@ -55,7 +55,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
     fun findNonCallable(path: String, isDir: Boolean): List<SymbolRow> = database.transaction { queryNonCallable(path, isDir, it) }
 
     /** Maps each file path to the kind of its main type declaration: the one named like the file, else the first one. */
-    fun findFileKinds(): Map<String, String> = database.transaction { queryFileKinds(it) }
+    fun findPackageByPath(): Map<String, String> = database.transaction { queryPackageByPath(it) }
 
     /** Distinct non-callable type symbols with their file's package. */
     fun findTypeNames(): List<TypeName> = database.transaction { queryTypeNames(it) }
@@ -127,8 +127,8 @@ class SymbolQueries(private val database: SqliteDatabase) {
                     "ORDER BY (s.name_lower LIKE ? ESCAPE '\\') DESC, length(s.name_lower), " +
                     "s.name_lower, f.path, s.start_line"
             // Arguments are bound in placeholder order: the tier's own params, then the languages
-            // from pred, then prefixPattern for the inner ORDER BY, the tier limit, and prefixPattern for the outer
-            // ORDER BY.
+            // from pred, then prefixPattern for the inner ORDER BY, the tier limit, and prefixPattern
+            // for the outer ORDER BY.
             return ExposedHelpers.query(
                 tx.connectionOf(),
                 sql,
@@ -195,8 +195,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
         languages: Collection<String>,
         limit: Int,
     ): List<SymbolRow> {
-        // [owner] is compared with s.owner for equality. An empty one returns
-        // nothing.
+        // [owner] is compared with s.owner for equality. An empty one returns nothing.
         if (owner.isEmpty() || languages.isEmpty() || limit <= 0) return emptyList()
         return database.transaction { queryByOwner(languages, owner, limit, it) }
     }
@@ -355,7 +354,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
         val line: Int,
     )
 
-    private fun queryFileKinds(tx: JdbcTransaction): Map<String, String> {
+    private fun queryPackageByPath(tx: JdbcTransaction): Map<String, String> {
         val pathsById = tx.loadPathsById()
         // Symbols whose file path is unknown are left out.
         val candidates =
@@ -369,9 +368,7 @@ class SymbolQueries(private val database: SqliteDatabase) {
                     // File ids missing from pathsById become "" and are dropped by the filter.
                     Candidate(pathsById[it.getInt(1)].orEmpty(), it.getString(2), it.getString(3), it.getInt(4))
                 }.filter { it.path.isNotEmpty() }
-        /**
-         * The result map is ordered by path.
-         */
+        // The result map is ordered by path.
         return candidates.groupBy { it.path }.toSortedMap().mapValues { (path, declarations) ->
             pickFileKind(declarations, path)
         }

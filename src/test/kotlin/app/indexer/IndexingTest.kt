@@ -143,8 +143,8 @@ class IndexingTest {
         override fun migrator(): Migrator = object : Migrator {
             private val todos = ConcurrentHashMap<String, List<String>>()
 
-            override fun analyzeProject(absolutePath: String, language: Language, analysisContext: AnalysisContext) {
-                todos[absolutePath] = analysisContext.text.lines().filter { "TODO" in it }.map { it.trim() }
+            override fun analyzeProject(path: String, language: Language, analysisContext: AnalysisContext) {
+                todos[path] = analysisContext.text.lines().filter { "TODO" in it }.map { it.trim() }
             }
 
             override fun migrate(tx: JdbcTransaction, lookupTable: LookupTable) {
@@ -181,9 +181,9 @@ class IndexingTest {
             override fun getVersion(): Int = 1
             override fun migrator(): Migrator = object : Migrator {
                 override fun migrate(tx: JdbcTransaction, lookupTable: LookupTable) {}
-                override fun analyzeProject(absolutePath: String, language: Language, analysisContext: AnalysisContext) {
+                override fun analyzeProject(path: String, language: Language, analysisContext: AnalysisContext) {
                     if (order.isEmpty()) tracker.addPendingPath("web/util.ts")
-                    order += absolutePath
+                    order += path
                 }
             }
         }

@@ -63,9 +63,7 @@ object CallResolver {
             unresolved += partial.unresolved
             external += partial.external
         }
-        /**
-         * A per-path map is reported only when something went unresolved.
-         */
+        // A per-path map is reported only when something went unresolved.
         return Result(edges.values.toList(), unresolved, if (unresolved == 0) emptyMap() else unresolvedByPath, external)
     }
 
