@@ -232,7 +232,7 @@ class SymbolKinds(
     }
 
     companion object {
-        internal val TYPE_KINDS = listOf(
+        private val keywords = listOf(
             "class", "interface", "object", "enum", "struct",
             "trait", "protocol", "type", "extension", "module",
         )
@@ -255,7 +255,7 @@ class SymbolKinds(
         fun toLanguageFamily(language: String): String =
             Language.fromName(language)?.family ?: language
 
-        fun getKeywords(): List<String> = TYPE_KINDS
+        fun getKeywords(): List<String> = keywords
     }
 
     /**

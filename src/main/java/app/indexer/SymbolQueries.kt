@@ -362,8 +362,8 @@ class SymbolQueries(private val database: SqliteDatabase) {
                 .query(
                     tx.connectionOf(),
                     "SELECT file_id, name, kind, start_line FROM symbols " +
-                        "WHERE callable = 0 AND kind IN (${SymbolQuerySupport.placeholders(SymbolKinds.TYPE_KINDS)})",
-                    *SymbolKinds.TYPE_KINDS.toTypedArray(),
+                        "WHERE callable = 0 AND kind IN (${SymbolQuerySupport.placeholders(SymbolKinds.getKeywords())})",
+                    *SymbolKinds.getKeywords().toTypedArray(),
                 ) {
                     // File ids missing from pathsById become "" and are dropped by the filter.
                     Candidate(pathsById[it.getInt(1)].orEmpty(), it.getString(2), it.getString(3), it.getInt(4))
@@ -405,8 +405,8 @@ class SymbolQueries(private val database: SqliteDatabase) {
             tx.connectionOf(),
             "SELECT DISTINCT s.language, s.name, s.kind, f.package, s.owner " +
                 "FROM symbols s JOIN files f ON f.id = s.file_id " +
-                "WHERE s.callable = 0 AND s.kind IN (${SymbolQuerySupport.placeholders(SymbolKinds.TYPE_KINDS)})",
-            *SymbolKinds.TYPE_KINDS.toTypedArray(),
+                "WHERE s.callable = 0 AND s.kind IN (${SymbolQuerySupport.placeholders(SymbolKinds.getKeywords())})",
+            *SymbolKinds.getKeywords().toTypedArray(),
         ) { mapTypeName(it) }
     }
 
